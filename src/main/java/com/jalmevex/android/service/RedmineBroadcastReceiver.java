@@ -1,0 +1,8 @@
+package com.jalmevex.android.service;
+
+import android.content.BroadcastReceiver;
+
+public abstract class RedmineBroadcastReceiver extends BroadcastReceiver {
+
+
+}
