@@ -99,7 +99,8 @@ public class RedmineGlobals {
 	 */
 	public static final SimpleDateFormat FILE_PREFIX_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 	/**
-	 * The unquoted Z reads and writes a numeric zone offset such as +0200.
+	 * X reads the ISO 8601 zone of Atom's timestamps: Z for UTC, as Redmine writes them, or an
+	 * offset such as +02:00.
 	 */
-	public static final SimpleDateFormat RSS_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	public static final SimpleDateFormat RSS_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 }

@@ -104,6 +104,8 @@ public class RedmineApplicationContext extends Application implements
 		} catch (PackageManager.NameNotFoundException e) {
 			// own package is always installed
 		}
+
+		initBroadcastReceiver();
 	}
 
 	/**
@@ -324,14 +326,15 @@ public class RedmineApplicationContext extends Application implements
 	}
 
 	/**
-	 * Gets current User, from webservice rest on default
+	 * Gets current User, from webservice rest on default. Not named getUser(): the platform's
+	 * ContextWrapper has a getUser() of its own.
 	 * 
 	 * @return
 	 * @throws IOException
 	 * @throws AuthenticationException
 	 * @throws RedmineException
 	 */
-	public User getUser() throws IOException, AuthenticationException, RedmineException {
+	public User getUser_2() throws IOException, AuthenticationException, RedmineException {
 		// Only the online result is cached. The offline result is read from the database on every
 		// call, so going online later still fetches from the server.
 		if (user == null) {

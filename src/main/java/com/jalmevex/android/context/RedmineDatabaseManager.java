@@ -343,6 +343,8 @@ public class RedmineDatabaseManager {
 				replaced = this.saveTimeEntry((TimeEntry) entity, _includesAllData);
 			} else if(entity instanceof IssueStatus) {
 				replaced = this.saveIssueStatus((IssueStatus) entity, _includesAllData);
+			} else if(entity instanceof News) {
+				replaced = this.saveNews((News) entity, _includesAllData);
 			} else if(entity instanceof Tracker) {
 				// Each tracker saved here is linked to every project cached for this instance, not
 				// to one specific project.

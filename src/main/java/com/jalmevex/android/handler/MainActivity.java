@@ -42,6 +42,7 @@ public class MainActivity extends RedmineActivity {
 		
 		setContentView(R.layout.main);
 		
+		startRedmineService();
 		callbackSynchronize();
 	}
 	

@@ -312,7 +312,8 @@ public class RedmineService extends Service {
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), _activity.getHashCodeId(), intent, 0);
 			
-			notification.setLatestEventInfo(getApplicationContext(), Html.fromHtml(_activity.getTitle()), Html.fromHtml(_activity.getContent()), contentIntent);
+			notification = new Notification.Builder(getApplicationContext()).setSmallIcon(icon).setTicker(notification.tickerText).setWhen(notification.when)
+					.setContentTitle(Html.fromHtml(_activity.getTitle())).setContentText(Html.fromHtml(_activity.getContent())).setContentIntent(contentIntent).build();
 			
 			mNotificationManager.notify(_activity.getHashCodeId(), notification);
 		}
