@@ -121,6 +121,8 @@ public class MainActivity extends RedmineActivity {
 		
 		Intent i = new Intent();
 		i.setAction(RedmineService.class.getName());
+		// the platform starts services only from explicit intents
+		i.setPackage(getPackageName());
 		startService(i);
 		Log.i("", "new RedmineService triggered!");
 	}

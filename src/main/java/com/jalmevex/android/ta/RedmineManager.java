@@ -16,6 +16,7 @@ import com.jalmevex.android.ta.internal.RedmineShortDateHandler;
 import com.jalmevex.android.ta.internal.RedmineXMLParser;
 import com.jalmevex.android.util.Util;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -23,21 +24,33 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Client of Redmine's XML REST API for one server and API key.
@@ -252,7 +265,10 @@ public class RedmineManager {
 					.setConnectionRequestTimeout(RedmineGlobals.WAIT_FOR_DATA_TIMEOUT_MILLISEC)
 					.setSocketTimeout(RedmineGlobals.SOCKET_TIMEOUT_MILLISEC).build());
 		}
-		CloseableHttpClient client = HttpClientBuilder.create().setRetryHandler(new RedmineHttyRetryHandler()).build();
+		CloseableHttpClient client = HttpClientBuilder.create().setRetryHandler(new RedmineHttyRetryHandler())
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", new HttpsSocketFactory()).build()))
+				.build();
 		try {
 			HttpResponse response = client.execute(_request);
 			int status = response.getStatusLine().getStatusCode();
@@ -304,5 +320,35 @@ public class RedmineManager {
 
 	private String encode(String _value) throws IOException {
 		return URLEncoder.encode(_value, "UTF-8");
+	}
+
+	/**
+	 * TLS through the platform's default SSL socket factory and host name verifier. HttpClient's
+	 * own SSLConnectionSocketFactory can't load beside the platform's older org.apache.http.conn.ssl
+	 * classes.
+	 */
+	private static class HttpsSocketFactory implements LayeredConnectionSocketFactory {
+
+		public Socket createSocket(HttpContext _context) {
+			return new Socket();
+		}
+
+		public Socket connectSocket(int _timeout, Socket _socket, HttpHost _host, InetSocketAddress _remote, InetSocketAddress _local, HttpContext _context) throws IOException {
+			if (_local != null) {
+				_socket.bind(_local);
+			}
+			_socket.connect(_remote, _timeout);
+			return createLayeredSocket(_socket, _host.getHostName(), _remote.getPort(), _context);
+		}
+
+		public Socket createLayeredSocket(Socket _socket, String _target, int _port, HttpContext _context) throws IOException {
+			SSLSocket socket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(_socket, _target, _port, true);
+			socket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(_target, socket.getSession())) {
+				socket.close();
+				throw new SSLPeerUnverifiedException("Certificate does not match " + _target);
+			}
+			return socket;
+		}
 	}
 }
