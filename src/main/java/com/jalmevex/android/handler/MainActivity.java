@@ -160,10 +160,10 @@ public class MainActivity extends RedmineActivity {
 			
 		} else 
 	    if (key.matches("^redmineUrl_[0-9]{1,2}$")
-	    		|| key.matches("^redmineUrl_[0-9]{1,2}$")
+	    		|| key.matches("^apiAccessKey_[0-9]{1,2}$")
 	    		|| key.matches("^serverList")) {
 			
-	    	// Reached for per-server URL keys with one or two digits, which covers instances 1 to
+	    	// Reached for per-server URL and API key keys with one or two digits, which covers instances 1 to
 	    	// 10, and for the server selection. The reload is skipped while the activity is
 	    	// finishing.
 	    	if (!isFinishing())

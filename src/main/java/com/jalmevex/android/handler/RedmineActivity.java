@@ -124,7 +124,7 @@ public abstract class RedmineActivity extends Activity implements RedmineActivit
 				initSyncImage();
 			}else if(getIntent().getExtras() != null && getIntent().getExtras().keySet().contains("serverList")){
 				getIntent().getExtras().remove("serverList");
-			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^serverList")) {
+			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^apiAccessKey_[0-9]{1,2}$") || key.matches("^serverList")) {
 				// Matches e.g. redmineUrl_3 or redmineUrl_12 but not redmineUrl_123; matches()
 				// needs the whole key, so the last test means exactly "serverList". Server changes
 				// close every screen but MainActivity.

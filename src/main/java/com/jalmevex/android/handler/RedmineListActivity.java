@@ -123,8 +123,8 @@ public abstract class RedmineListActivity extends ListActivity implements Redmin
 				initSyncImage();
 			}else  if(getIntent().getExtras() != null && getIntent().getExtras().keySet().contains("serverList")){
 				getIntent().getExtras().remove("serverList");
-			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^serverList")) {
-				// Keys are redmineUrl_ plus one or two digits, or exactly "serverList". Here every
+			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^apiAccessKey_[0-9]{1,2}$") || key.matches("^serverList")) {
+				// Keys are redmineUrl_ or apiAccessKey_ plus one or two digits, or exactly "serverList". Here every
 				// list screen closes, with no MainActivity exception.
 				finish();
 			} 

@@ -13,23 +13,12 @@ public class SavedQuery implements Identifiable {
 		return id;
 	}
 
-	public void setId(Integer _id) {
-		this.id = _id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String _name) {
-		this.name = _name;
 	}
 
 	public Integer getProjectId() {
 		return projectId;
 	}
 
-	public void setProjectId(Integer _projectId) {
-		this.projectId = _projectId;
-	}
 }
