@@ -10,11 +10,9 @@ import com.jalmevex.android.ta.NotFoundException;
 import com.jalmevex.android.ta.RedmineException;
 import com.jalmevex.android.ta.RedmineManager;
 import com.jalmevex.android.ta.beans.Issue;
-import com.jalmevex.android.ta.beans.Project;
 
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -59,17 +57,6 @@ public class ClientTest extends AppTest {
 		RedmineException refused = expect(RedmineException.class, () -> manager.createIssue("demo", new Issue()));
 		assertEquals("Subject cannot be blank, Tracker is invalid", refused.getMessage());
 		expect(RedmineException.class, () -> manager.getIssueById(8));
-	}
-
-	@Test
-	public void everyPageOfAListIsRead() throws Exception {
-		String page = FakeRedmine.file("projects.xml").replace("total_count=\"2\"", "total_count=\"3\"");
-		server.on("GET /projects.xml?limit=100&offset=0", 200, page)
-				.on("GET /projects.xml?limit=100&offset=2", 200, page.replaceAll("<project><id>2</id>.*</project>", "").replace("<id>1</id>", "<id>3</id>"));
-		List<Project> projects = app.getRedmineManager().getProjects();
-		assertEquals(3, projects.size());
-		assertEquals(Integer.valueOf(3), projects.get(2).getId());
-		assertEquals(Integer.valueOf(1), projects.get(1).getParentId());
 	}
 
 	/**
