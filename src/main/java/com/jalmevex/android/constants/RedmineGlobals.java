@@ -92,7 +92,7 @@ public class RedmineGlobals {
 	/**
 	 * Folder in which attachments are saved
 	 */
-	public static final String ATTACHMENT_FOLDER = "/" + Environment.getExternalStorageDirectory().getName() + "/redmine/";
+	public static final String ATTACHMENT_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + "/redmine/";
 	/**
 	 * Uses underscores instead of colons in the time part, so the result can be used in a file
 	 * name.

@@ -99,6 +99,9 @@ public class TimeentryCreateActivity
                                     // the form.
                                     issue =
                                             TimeentryCreateActivity.this.getContext().getIssueById(getIntent().getExtras().getInt("issueId"));
+                                    // getIssueById drops the ticket's stored time entries,
+                                    // which the activity list is read from: store them again.
+                                    TimeentryCreateActivity.this.getContext().getTimeEntriesForIssueId(issue);
                                     user =
                                             TimeentryCreateActivity.this.getContext().getUser_2();
                                     timeEntry = new TimeEntry();
