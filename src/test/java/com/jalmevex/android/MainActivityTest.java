@@ -1,6 +1,7 @@
 package com.jalmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.jalmevex.android.constants.RedmineGlobals;
 import com.jalmevex.android.handler.MainActivity;
 import com.jalmevex.android.service.RedmineService;
 
@@ -32,5 +34,15 @@ public class MainActivityTest extends AppTest {
 		String welcome = ((TextView) main.findViewById(R.id.welcome)).getText().toString();
 		assertTrue(welcome, welcome.contains("Redmine Admin") && welcome.contains("Test 1") && welcome.contains("v1.0"));
 		assertEquals(RedmineService.class.getName(), shadowOf(app).getNextStartedService().getAction());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> RedmineGlobals.ACTIVITY_SERVICE_REPORT.equals(i.getAction())));
+	}
+
+	@Test
+	public void refusingTheEulaClosesTheApp() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(main.isFinishing());
+		assertFalse(app.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
+		assertTrue(server.requests.isEmpty());
 	}
 }
