@@ -165,9 +165,12 @@ public class MainActivity extends RedmineActivity {
 			
 	    	// Reached for per-server URL and API key keys with one or two digits, which covers instances 1 to
 	    	// 10, and for the server selection. The reload is skipped while the activity is
-	    	// finishing.
-	    	if (!isFinishing())
+	    	// finishing. Listeners are called in no set order, so the context's reset is made sure of
+	    	// first: it may not have run yet.
+	    	if (!isFinishing()) {
+	    		getContext().reset();
 	    		callbackSynchronize();
+	    	}
 	    }
 	}
 	
