@@ -39,27 +39,37 @@ public class ProjectsTest extends AppTest {
 
 	@Test
 	public void projectListReadsEveryPageSortedByHierarchyAndItsRowsOpenTheirScreens() {
-		// two pages, the sub-project first, as a server may order them
+		// two pages of 40 projects in three levels, out of order as a server may send them: P3
+		// under Sub, odd P5 to P39 each under the even one before it
 		String xml = FakeRedmine.file("projects.xml");
 		int sub = xml.indexOf("<project><id>2<");
-		String head = xml.substring(0, xml.indexOf("<project>"));
-		server.on("GET /projects.xml?limit=100&offset=0", 200, head + xml.substring(sub));
-		server.on("GET /projects.xml?limit=100&offset=1", 200, head.replace("offset=\"0\"", "offset=\"1\"")
+		String head = xml.substring(0, xml.indexOf("<project>")).replace("total_count=\"2\"", "total_count=\"40\"");
+		StringBuilder more = new StringBuilder();
+		for (int i = 1; i <= 38; i++) {
+			int id = 3 + (i * 15) % 38;
+			String parent = id == 3 ? "2" : id % 2 == 1 ? String.valueOf(id - 1) : null;
+			more.append("<project><id>" + id + "</id><name>P" + id + "</name><identifier>p" + id + "</identifier><description/>"
+					+ (parent == null ? "" : "<parent id=\"" + parent + "\" name=\"x\"/>") + "</project>");
+		}
+		server.on("GET /projects.xml?limit=100&offset=0", 200, head + more + xml.substring(sub));
+		server.on("GET /projects.xml?limit=100&offset=39", 200, head.replace("offset=\"0\"", "offset=\"39\"")
 				+ xml.substring(xml.indexOf("<project>"), sub) + "</projects>");
 		MainActivity main = startApp();
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.projects));
 		ProjectListActivity list = start(ProjectListActivity.class, next(main, ProjectListActivity.class));
 
-		assertEquals(2, app.getDatabaseManager().getProjects().size());
+		assertEquals(40, app.getDatabaseManager().getProjects().size());
 		ListView listView = list.getListView();
+		String rows = "", expected = "Demo@0 Sub@10 P3@20 ";
+		for (int i = 0; i < 40; i++) {
+			TextView row = name(list.getListAdapter().getView(i, null, listView));
+			rows += row.getText() + "@" + row.getPaddingLeft() + " ";
+			expected += i < 37 ? "P" + (i + 4) + "@" + (i % 2 == 0 ? 0 : 10) + " " : "";
+		}
+		assertEquals(expected, rows);
 		View demo = list.getListAdapter().getView(0, null, listView);
 		View subRow = list.getListAdapter().getView(1, null, listView);
-		assertEquals("Demo", name(demo).getText().toString());
-		assertEquals("Sub", name(subRow).getText().toString());
-		assertEquals(0, name(demo).getPaddingLeft());
-		assertEquals(10, name(subRow).getPaddingLeft());
-
 		name(subRow).performClick();
 		assertEquals(2, next(list, ProjectActivity.class).getIntExtra("projectId", 0));
 		demo.findViewById(R.id.ticketlistbutton).performClick();

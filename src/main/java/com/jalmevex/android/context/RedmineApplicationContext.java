@@ -416,7 +416,6 @@ public class RedmineApplicationContext extends Application implements
 			projects = getRedmineManager().getProjects();
 			getDatabaseManager().save(projects, false);
 		}
-		// The comparator receives the whole list as well as the pairs it compares.
 		Collections.sort(projects, new ProjectComparator(projects));
 		return projects;
 	}

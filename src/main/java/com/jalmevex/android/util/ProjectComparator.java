@@ -18,10 +18,11 @@ public class ProjectComparator implements Comparator<Project> {
   /**
    * Sorts the {@link Project}s list by their parent ids.
    * 
-   * @param _projects - All projects, used to look up the parent projects.
+   * @param _projects - All projects, used to look up the parent projects. The comparator keeps a
+   *          copy, since a sort moves the elements of the list that it sorts.
    */
   public ProjectComparator(List<Project> _projects) {
-    this.projects = _projects;
+    this.projects = new Vector<Project>(_projects);
   }
 
   /**
@@ -69,7 +70,8 @@ public class ProjectComparator implements Comparator<Project> {
    * 
    * @param _x - The first child project.
    * @param _y - The second child project.
-   * @return The comparison of the first differing ancestor ids, or 0.
+   * @return The comparison of the first differing ancestor ids; where one chain is the start of
+   *         the other, the shorter one (the ancestor) comes first.
    */
   private Integer compareChildProjectsVertical(Project _x, Project _y) {
     Integer comparisonResult = 0;
@@ -87,6 +89,9 @@ public class ProjectComparator implements Comparator<Project> {
         comparisonResult = firstProjId.compareTo(secondProjId);
         break;
       }
+    }
+    if (comparisonResult == 0) {
+      comparisonResult = projPedigreeListFirstSize - projPedigreeListSecoSize;
     }
 
     return comparisonResult;
