@@ -165,6 +165,7 @@ public class TicketTest extends AppTest {
 
 		FakeRedmine.Request upload = server.last("POST /uploads.xml");
 		assertEquals("Notes", upload.body);
+		assertEquals("5", upload.header("Content-Length"));
 		assertEquals("application/octet-stream", upload.header("Content-Type"));
 		assertTrue(server.last("PUT /issues/1.xml").body.contains("<uploads type=\"array\"><upload><token>" + token + "</token><filename>notes.txt</filename><content_type>text/plain</content_type></upload></uploads>"));
 		assertEquals(app.getString(R.string.attachment_uploaded), toast());
@@ -173,11 +174,23 @@ public class TicketTest extends AppTest {
 
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.add_picture));
 		ShadowActivity.IntentForResult camera = shadowOf(ticket).getNextStartedActivityForResult();
-		delete(new File(RedmineGlobals.ATTACHMENT_FOLDER));
 		assertEquals(2643, camera.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri picture = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertTrue(picture.getPath(), picture.getPath().startsWith(Util.getIssueAttachmentFilePath(ticket.getIssue()) + "/"));
+		try {
+			Files.write(new File(picture.getPath()).toPath(), "Photo!".getBytes(StandardCharsets.UTF_8));
+			shadowOf(ticket).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			idle();
+
+			upload = server.last("POST /uploads.xml");
+			assertEquals("Photo!", upload.body);
+			assertEquals("6", upload.header("Content-Length"));
+			assertTrue(server.last("PUT /issues/1.xml").body.contains("<filename>" + new File(picture.getPath()).getName() + "</filename>"));
+			assertEquals(app.getString(R.string.attachment_uploaded), toast());
+		} finally {
+			delete(new File(RedmineGlobals.ATTACHMENT_FOLDER));
+		}
 	}
 
 	/**

@@ -337,11 +337,11 @@ public class TicketActivity extends RedmineActivity {
             protected Object doInBackground(Object... params) {
                 try {
                     Uri    uri    = (Uri) getParams()[0];
-                    File   file   = new File( uri.toString() );
-                    // Content URIs have no usable path in their string form, so they are resolved
-                    // to a real media path first.
+                    File   file   = new File( uri.getPath() );
+                    // A content URI's path is no file's path, so it is resolved to a real media
+                    // path first.
                     if( uri.getScheme().equals("content")){ file = new File(Util.getRealPathFromMediaURI( getActivity().getActivity(), uri ));}
-                    Upload upload = RedmineXMLParser.parseObjectFromXML(Upload.class, getActivity().getContext().getRedmineManager().upload( new FileInputStream(file.getAbsolutePath().replaceAll("^/file:","")) ));
+                    Upload upload = RedmineXMLParser.parseObjectFromXML(Upload.class, getActivity().getContext().getRedmineManager().upload( new FileInputStream(file) ));
                     upload.setFilename(file.getName());
                     ContentResolver cR = getActivity().getContext().getContentResolver();
                     upload.setContentType(cR.getType(uri));

@@ -28,6 +28,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
@@ -215,12 +216,13 @@ public class RedmineManager {
 
 	/**
 	 * Sends the file's bytes to Redmine and returns its answer, the XML of an upload whose token
-	 * attaches the file to an issue.
+	 * attaches the file to an issue. The body is sent with its length: Redmine stores the markers of
+	 * a chunked body as part of the file.
 	 */
 	public String upload(InputStream _content) throws IOException, AuthenticationException, NotFoundException, RedmineException {
 		try {
 			HttpPost post = new HttpPost(host + "/uploads.xml");
-			post.setEntity(new InputStreamEntity(_content, ContentType.APPLICATION_OCTET_STREAM));
+			post.setEntity(new BufferedHttpEntity(new InputStreamEntity(_content, ContentType.APPLICATION_OCTET_STREAM)));
 			post.setConfig(RequestConfig.custom().setConnectTimeout(RedmineGlobals.CONNECTION_TIMEOUT_MILLISEC)
 					.setSocketTimeout(RedmineGlobals.ATTACHMENT_READ_TIMEOUT_MILLISEC).build());
 			return send(post);
