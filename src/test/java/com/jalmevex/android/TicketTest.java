@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -92,7 +93,7 @@ public class TicketTest extends AppTest {
 	}
 
 	/**
-	 * Job 15.
+	 * Job 15, offline (job 16) and behind HTTP authentication (job 22).
 	 */
 	@Test
 	public void attachmentRowDownloadsTheFileWithProgressThenOpensIt() throws Exception {
@@ -101,11 +102,18 @@ public class TicketTest extends AppTest {
 		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 1));
 		View attachment = attachment(ticket);
 		File file = new File(Util.getIssueAttachmentFilePath(ticket.getIssue()), "hello.txt");
+		prefs().edit().putBoolean("workOffline", true).putBoolean("useHttpAuthentication1", true)
+				.putString("httpAuthenticationUser1", "jane").putString("httpAuthenticationPassword1", "pw").commit();
 		try {
 			attachment.performClick();
 			idle();
+			assertNull(server.last("GET /attachments/download/1/hello.txt"));
+			click(AlertDialog.BUTTON_POSITIVE);
 
-			assertEquals("key=" + FakeRedmine.KEY, server.last("GET /attachments/download/1/hello.txt").query);
+			FakeRedmine.Request download = server.last("GET /attachments/download/1/hello.txt");
+			assertEquals("key=" + FakeRedmine.KEY, download.query);
+			assertEquals("Basic amFuZTpwdw==", download.header("Authorization"));
+			assertEquals(1, server.requests.stream().filter(r -> r.path.startsWith("/attachments/download/")).count());
 			assertEquals("Hello world", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 			assertNull(shadowOf(ticket).getNextStartedActivity());

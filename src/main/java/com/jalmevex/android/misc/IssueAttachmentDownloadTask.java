@@ -120,6 +120,9 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
         URL url = new URL(contentUrl + "?key=" + RedmineApplicationContext.getApiAccessKey());
 
         URLConnection connection = url.openConnection();
+        if (RedmineApplicationContext.isAuthenticationRequired()) {
+            connection.setRequestProperty("Authorization", RedmineApplicationContext.getHttpAthenticationHeader());
+        }
 
         // 15 s to connect, 180 s between reads.
         connection.setConnectTimeout(15 * 1000);
@@ -142,9 +145,7 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
             throw new IOException("Invalid attachment file name: " + _attachment.getFilename());
         }
 
-        // url.openStream opens a second connection; the one above only supplies the content
-        // length.
-        InputStream input = new BufferedInputStream(url.openStream());
+        InputStream input = new BufferedInputStream(connection.getInputStream());
 
         OutputStream output = new FileOutputStream(target);
 

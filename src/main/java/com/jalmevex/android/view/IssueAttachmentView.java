@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalmevex.android.context.RedmineActivityInterface;
+import com.jalmevex.android.dialog.SyncDialog;
 import com.jalmevex.android.misc.IssueAttachmentDownloadTask;
 import com.jalmevex.android.ta.beans.Issue;
 import com.jalmevex.android.ta.beans.IssueAttachment;
@@ -13,7 +14,7 @@ import com.jalmevex.android.util.Util;
 
 /**
  * One attachment row of the ticket screen: its file name. A tap opens the file once it is in the
- * attachment folder, and else downloads it there.
+ * attachment folder, and else downloads it there, first asking to go online in offline mode.
  */
 public class IssueAttachmentView extends TextView {
 
@@ -28,7 +29,12 @@ public class IssueAttachmentView extends TextView {
 					intent.setDataAndType(Uri.parse(Util.getUrlToIssueAttachment(_issue, _attachment).toString()), _attachment.getContentType());
 					_activity.getActivity().startActivity(intent);
 				} else {
-					new IssueAttachmentDownloadTask(_activity, _issue, _attachment).execute();
+					new SyncDialog(_activity) {
+						@Override
+						protected void onModeOnlineOrClickPositive() {
+							new IssueAttachmentDownloadTask(_activity, _issue, _attachment).execute();
+						}
+					};
 				}
 			}
 		});
