@@ -99,6 +99,37 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
+	 * Job 11: the pickers start at the ticket's own dates, and a save sends no date that was not
+	 * picked, no estimate that the ticket lacks and no note of an earlier save. The missing estimate
+	 * shows as nothing, online and offline.
+	 */
+	@Test
+	public void editKeepsWhatTheTicketHasAndSendsEachNoteOnce() {
+		String issues = FakeRedmine.file("issues.xml");
+		server.on("GET /issues/2.xml", 200, issues.substring(issues.indexOf("<issue><id>2<"), issues.indexOf("</issue>") + 8)
+				.replace("<start_date>2026-12-16</start_date><due_date/>", "<start_date/><due_date>2027-01-15</due_date>"))
+				.on("PUT /issues/2.xml", 204, "");
+		startApp();
+		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 2));
+		assertEquals("", TicketTest.text(ticket, R.id.ticket_estimatedhours_value));
+
+		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.edit_ticket));
+		String due = ((Button) dialog().findViewById(R.id.pickDueDate)).getText().toString();
+		assertTrue(due, due.endsWith(Formatter.formatDate(new GregorianCalendar(2027, 0, 15).getTime())));
+		((EditText) dialog().findViewById(R.id.comment)).setText("First");
+		click(AlertDialog.BUTTON_POSITIVE);
+		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.edit_ticket));
+		((Spinner) dialog().findViewById(R.id.status)).setSelection(2);
+		click(AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals("<issue><tracker_id>1</tracker_id><status_id>3</status_id><priority_id>2</priority_id><subject>Second</subject><description></description>"
+				+ "<due_date>2027-01-15</due_date><done_ratio>0</done_ratio></issue>", server.last("PUT /issues/2.xml").body);
+		assertEquals("", TicketTest.text(ticket, R.id.ticket_estimatedhours_value));
+		app.setOfflineMode(true);
+		assertEquals("", TicketTest.text(start(TicketActivity.class, new Intent().putExtra("issueId", 2)), R.id.ticket_estimatedhours_value));
+	}
+
+	/**
 	 * Job 12.
 	 */
 	@Test

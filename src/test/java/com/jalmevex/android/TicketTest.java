@@ -90,6 +90,9 @@ public class TicketTest extends AppTest {
 		assertTrue(server.last("GET /issues/1.xml").header("Host").startsWith("localhost:"));
 		assertEquals("First bug", text(ticket, R.id.ticket_subject_value));
 		assertFalse(ticket.isFinishing());
+
+		prefs().edit().putString("serverList", "1").commit();
+		assertTrue(ticket.isFinishing());
 	}
 
 	/**

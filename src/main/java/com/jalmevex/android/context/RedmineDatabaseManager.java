@@ -774,7 +774,7 @@ public class RedmineDatabaseManager {
 		issue.setSubject(_cursor.getString(_cursor.getColumnIndex("_subject")));
 		issue.setTracker(this.getTrackerById(_cursor.getInt(_cursor.getColumnIndex("_tracker"))));
 		issue.setTargetVersion(this.getVersionById(_cursor.getInt(_cursor.getColumnIndex("_targetversion"))));
-		issue.setEstimatedHours(_cursor.getFloat(_cursor.getColumnIndex("_estimatedhours")));
+		issue.setEstimatedHours(_cursor.isNull(_cursor.getColumnIndex("_estimatedhours")) ? null : _cursor.getFloat(_cursor.getColumnIndex("_estimatedhours")));
 		issue.setSpentHours(_cursor.getFloat(_cursor.getColumnIndex("_spenthours")));
 		issue.setDoneRatio(_cursor.getInt(_cursor.getColumnIndex("_doneratio")));
 		issue.setAssignee(this.getUserById(_cursor.getInt(_cursor.getColumnIndex("_assignee"))));

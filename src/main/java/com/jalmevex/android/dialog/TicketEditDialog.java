@@ -58,6 +58,11 @@ public class TicketEditDialog {
     private Calendar startDate, dueDate;
 
     /**
+     * Set once a date is picked; until then a save leaves the issue's dates as they are.
+     */
+    private boolean datePicked;
+
+    /**
      * Kept in a field so updateAfterTicketEditDialog can read it after the task ends. It is set
      * only by the save handler, always before the task starts.
      */
@@ -196,15 +201,17 @@ public class TicketEditDialog {
                                 _issue.setEstimatedHours(Float.valueOf(estimatedhoursInput.getText().toString().trim()));
                             }
 
-                            // Both dates are always written, taken from the picker calendars.
-                            _issue.setDueDate(dueDate.getTime());
-                            _issue.setStartDate(startDate.getTime());
+                            // Once a date is picked, both dates are written, taken from the
+                            // picker calendars.
+                            if (datePicked) {
+                                _issue.setDueDate(dueDate.getTime());
+                                _issue.setStartDate(startDate.getTime());
+                            }
 
                             TextView notesView = ticketEditView.findViewById(R.id.comment);
                             notes = notesView.getText().toString().trim();
-                            if (!notes.isEmpty()) {
-                                _issue.setNotes(notes);
-                            }
+                            // A save without a note sends none, not the note of an earlier save.
+                            _issue.setNotes(notes.isEmpty() ? null : notes);
 
                             // The task reads the outer fields issue and activity. These are the
                             // same objects that createDialog passes in as _issue and _context.
@@ -262,9 +269,15 @@ public class TicketEditDialog {
      * @param _ticketEditView View
      */
     private void initDatePickers(View _ticketEditView) {
-        // Both pickers start at the current date, not at the issue's start or due dates.
+        // Each picker starts at the issue's own date, or at the current date where it has none.
         this.startDate = Calendar.getInstance();
         this.dueDate = Calendar.getInstance();
+        if (this.issue.getStartDate() != null) {
+            this.startDate.setTime(this.issue.getStartDate());
+        }
+        if (this.issue.getDueDate() != null) {
+            this.dueDate.setTime(this.issue.getDueDate());
+        }
 
         this.pickStartDate = _ticketEditView.findViewById(R.id.pickStartDate);
         this.pickDueDate = _ticketEditView.findViewById(R.id.pickDueDate);
@@ -301,6 +314,7 @@ public class TicketEditDialog {
                     // straight through. Only the date fields change, and each calendar keeps its
                     // own time of day.
                     startDate.set(_year, _monthOfYear, _dayOfMonth);
+                    datePicked = true;
                     // Keeps start on or before due. Example: with due set to 10 March, picking a
                     // start of 15 March moves due to 15 March as well.
                     if (dueDate.before(startDate)) {
@@ -318,6 +332,7 @@ public class TicketEditDialog {
                 public void onDateSet(DatePicker _view, int _year,
                                       int _monthOfYear, int _dayOfMonth) {
                     dueDate.set(_year, _monthOfYear, _dayOfMonth);
+                    datePicked = true;
                     // The mirror rule: a due date earlier than start pulls start back to the same
                     // day.
                     if (dueDate.before(startDate)) {
@@ -360,7 +375,7 @@ public class TicketEditDialog {
         linearLayout.addView(new SimpleProgressBarView(this.activity.getActivity(), 100, 10, Color.GREEN, Color.GRAY, this.issue.getDoneRatio()));
         ((TextView) this.activity.getActivity().findViewById(R.id.ticket_updatedon_value)).setText(Formatter.formatDate(new Date()));
         TextView estimatedhoursInput = this.activity.getActivity().findViewById(R.id.ticket_estimatedhours_value);
-        estimatedhoursInput.setText(new StringBuilder().append(this.issue.getEstimatedHours()).append(" ").append(this.activity.getActivity().getResources().getString(R.string.hours)).toString());
+        estimatedhoursInput.setText(Formatter.format(this.issue.getEstimatedHours(), " " + this.activity.getActivity().getResources().getString(R.string.hours)));
         ((TextView) activity.getActivity().findViewById(R.id.ticket_startdate_value)).setText(Formatter.formatDate(this.issue.getStartDate()));
         ((TextView) activity.getActivity().findViewById(R.id.ticket_duedate_value)).setText(Formatter.formatDate(this.issue.getDueDate()));
     }

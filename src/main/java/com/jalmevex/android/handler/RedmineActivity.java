@@ -117,13 +117,13 @@ public abstract class RedmineActivity extends Activity implements RedmineActivit
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-		// The first matching branch wins. While the intent extras hold "serverList", any key other
-		// than "workOffline" stops at that branch and never closes the screen.
+		// The first matching branch wins. While the intent extras hold "serverList", the next key
+		// other than "workOffline" (the switch to that server) only removes the extra.
 		try {
 			if ("workOffline".equals(key)) {
 				initSyncImage();
 			}else if(getIntent().getExtras() != null && getIntent().getExtras().keySet().contains("serverList")){
-				getIntent().getExtras().remove("serverList");
+				getIntent().removeExtra("serverList");
 			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^apiAccessKey_[0-9]{1,2}$") || key.matches("^serverList")) {
 				// Matches e.g. redmineUrl_3 or redmineUrl_12 but not redmineUrl_123; matches()
 				// needs the whole key, so the last test means exactly "serverList". Server changes

@@ -116,13 +116,13 @@ public abstract class RedmineListActivity extends ListActivity implements Redmin
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-		// The first matching branch wins; while the intent extras hold "serverList", later key
-		// changes never reach the finish() branch.
+		// The first matching branch wins; while the intent extras hold "serverList", the next key
+		// change (the switch to that server) only removes the extra.
 		try {
 			if ("workOffline".equals(key)) {
 				initSyncImage();
 			}else  if(getIntent().getExtras() != null && getIntent().getExtras().keySet().contains("serverList")){
-				getIntent().getExtras().remove("serverList");
+				getIntent().removeExtra("serverList");
 			}else if (key.matches("^redmineUrl_[0-9]{1,2}$") || key.matches("^apiAccessKey_[0-9]{1,2}$") || key.matches("^serverList")) {
 				// Keys are redmineUrl_ or apiAccessKey_ plus one or two digits, or exactly "serverList". Here every
 				// list screen closes, with no MainActivity exception.
