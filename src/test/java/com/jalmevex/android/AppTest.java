@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.jalmevex.android.context.RedmineApplicationContext;
 import com.jalmevex.android.handler.MainActivity;
@@ -102,5 +103,9 @@ public abstract class AppTest {
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity _activity, int _id) {
+		return ((TextView) _activity.findViewById(_id)).getText().toString();
 	}
 }

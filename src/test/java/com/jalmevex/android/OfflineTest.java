@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -101,9 +100,5 @@ public class OfflineTest extends AppTest {
 		} finally {
 			other.stop();
 		}
-	}
-
-	private static String text(Activity _activity, int _id) {
-		return ((TextView) _activity.findViewById(_id)).getText().toString();
 	}
 }

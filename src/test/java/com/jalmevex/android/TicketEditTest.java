@@ -90,10 +90,10 @@ public class TicketEditTest extends AppTest {
 		String body = server.last("PUT /issues/1.xml").body;
 		assertTrue(body, body.contains("<status_id>3</status_id><priority_id>3</priority_id><assigned_to_id>1</assigned_to_id>")
 				&& body.contains("<start_date>2026-12-18</start_date><due_date>2026-12-20</due_date><done_ratio>80</done_ratio><estimated_hours>6.0</estimated_hours><notes>Almost done</notes>"));
-		assertEquals("Resolved", TicketTest.text(ticket, R.id.ticket_statusname_value));
-		assertEquals("80 %", TicketTest.text(ticket, R.id.ticket_doneratio_value));
-		assertEquals("6.0 hours", TicketTest.text(ticket, R.id.ticket_estimatedhours_value));
-		assertEquals(Formatter.formatDate(new GregorianCalendar(2026, 11, 18).getTime()), TicketTest.text(ticket, R.id.ticket_startdate_value));
+		assertEquals("Resolved", text(ticket, R.id.ticket_statusname_value));
+		assertEquals("80 %", text(ticket, R.id.ticket_doneratio_value));
+		assertEquals("6.0 hours", text(ticket, R.id.ticket_estimatedhours_value));
+		assertEquals(Formatter.formatDate(new GregorianCalendar(2026, 11, 18).getTime()), text(ticket, R.id.ticket_startdate_value));
 		assertTrue(TicketTest.texts(ticket.findViewById(R.id.ticketjournals)).contains("Redmine Admin:\nAlmost done"));
 		assertEquals(app.getString(R.string.edit_successfull), toast());
 	}
@@ -111,7 +111,7 @@ public class TicketEditTest extends AppTest {
 				.on("PUT /issues/2.xml", 204, "");
 		startApp();
 		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 2));
-		assertEquals("", TicketTest.text(ticket, R.id.ticket_estimatedhours_value));
+		assertEquals("", text(ticket, R.id.ticket_estimatedhours_value));
 
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.edit_ticket));
 		String due = ((Button) dialog().findViewById(R.id.pickDueDate)).getText().toString();
@@ -124,9 +124,9 @@ public class TicketEditTest extends AppTest {
 
 		assertEquals("<issue><tracker_id>1</tracker_id><status_id>3</status_id><priority_id>2</priority_id><subject>Second</subject><description></description>"
 				+ "<due_date>2027-01-15</due_date><done_ratio>0</done_ratio></issue>", server.last("PUT /issues/2.xml").body);
-		assertEquals("", TicketTest.text(ticket, R.id.ticket_estimatedhours_value));
+		assertEquals("", text(ticket, R.id.ticket_estimatedhours_value));
 		app.setOfflineMode(true);
-		assertEquals("", TicketTest.text(start(TicketActivity.class, new Intent().putExtra("issueId", 2)), R.id.ticket_estimatedhours_value));
+		assertEquals("", text(start(TicketActivity.class, new Intent().putExtra("issueId", 2)), R.id.ticket_estimatedhours_value));
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class TicketEditTest extends AppTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Status is invalid", shadowOf(dialog()).getMessage().toString());
 
-		assertEquals("In Progress", TicketTest.text(ticket, R.id.ticket_statusname_value));
+		assertEquals("In Progress", text(ticket, R.id.ticket_statusname_value));
 		assertEquals(rows, journals.getChildCount());
 		assertNull(toast());
 	}

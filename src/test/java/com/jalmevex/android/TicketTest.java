@@ -257,10 +257,6 @@ public class TicketTest extends AppTest {
 		return ((ViewGroup) ((ViewGroup) attachments.getChildAt(1)).getChildAt(0)).getChildAt(0);
 	}
 
-	static String text(TicketActivity _ticket, int _id) {
-		return ((TextView) _ticket.findViewById(_id)).getText().toString();
-	}
-
 	/**
 	 * The texts of all text views under the view, one a line.
 	 */
