@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -202,6 +203,33 @@ public class TicketTest extends AppTest {
 		} finally {
 			delete(new File(RedmineGlobals.ATTACHMENT_FOLDER));
 		}
+	}
+
+	/**
+	 * Job 14 after job 12: the update that attaches the file does not send the saved comment again.
+	 */
+	@Test
+	public void attachmentAfterACommentSendsTheCommentNoMore() throws Exception {
+		server.on("POST /uploads.xml", 201, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upload><id>3</id><token>3.abc</token></upload>")
+				.on("PUT /issues/1.xml", 204, "");
+		File file = new File(app.getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "Notes".getBytes(StandardCharsets.UTF_8));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaFiles.class, "com.jalmevex.android.test.files").path = file.getAbsolutePath();
+		startApp();
+		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 1));
+		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.comment_create));
+		((EditText) dialog().findViewById(R.id.issueComment)).setText("Before the file");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(server.last("PUT /issues/1.xml").body.contains("<notes>Before the file</notes>"));
+
+		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.add_attachment));
+		shadowOf(ticket).receiveResult(shadowOf(ticket).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.jalmevex.android.test.files/5")));
+		idle();
+
+		String update = server.last("PUT /issues/1.xml").body;
+		assertTrue(update, update.contains("<token>3.abc</token>"));
+		assertFalse(update, update.contains("<notes>"));
 	}
 
 	/**

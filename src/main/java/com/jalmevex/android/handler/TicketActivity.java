@@ -348,8 +348,10 @@ public class TicketActivity extends RedmineActivity {
                     List<Upload> uploads = new Vector<Upload>();
                     uploads.add(upload);
                     // Replaces the issue's upload list with this single upload; the updateIssue
-                    // call on the next line is what attaches it to the ticket.
+                    // call on the next line is what attaches it to the ticket. A note that an
+                    // earlier comment or edit already sent is not sent again.
                     issue.setUploads(uploads);
+                    issue.setNotes(null);
                     getActivity().getContext().getRedmineManager().updateIssue( issue );
                 } catch ( Exception _ex ) {
                     setException( _ex );
