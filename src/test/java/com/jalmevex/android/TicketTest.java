@@ -158,14 +158,7 @@ public class TicketTest extends AppTest {
 	@Test
 	public void attachmentMenuUploadsTheChosenFileAndReloadsTheTicket() throws Exception {
 		String token = "3.8f434346648f6b96df89dda901c5176b10a6d83961dd3c1ac88b59b2dc327aa4";
-		server.on("POST /uploads.xml", 201, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upload><id>3</id><token>" + token + "</token></upload>")
-				.on("PUT /issues/1.xml", 204, "");
-		File file = new File(app.getCacheDir(), "notes.txt");
-		Files.write(file.toPath(), "Notes".getBytes(StandardCharsets.UTF_8));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaFiles.class, "com.jalmevex.android.test.files").path = file.getAbsolutePath();
-		startApp();
-		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 1));
+		TicketActivity ticket = ticketWithAFileToPick(token);
 
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.add_attachment));
 		ShadowActivity.IntentForResult chooser = shadowOf(ticket).getNextStartedActivityForResult();
@@ -210,14 +203,7 @@ public class TicketTest extends AppTest {
 	 */
 	@Test
 	public void attachmentAfterACommentSendsTheCommentNoMore() throws Exception {
-		server.on("POST /uploads.xml", 201, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upload><id>3</id><token>3.abc</token></upload>")
-				.on("PUT /issues/1.xml", 204, "");
-		File file = new File(app.getCacheDir(), "notes.txt");
-		Files.write(file.toPath(), "Notes".getBytes(StandardCharsets.UTF_8));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaFiles.class, "com.jalmevex.android.test.files").path = file.getAbsolutePath();
-		startApp();
-		TicketActivity ticket = start(TicketActivity.class, new Intent().putExtra("issueId", 1));
+		TicketActivity ticket = ticketWithAFileToPick("3.abc");
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.comment_create));
 		((EditText) dialog().findViewById(R.id.issueComment)).setText("Before the file");
 		click(AlertDialog.BUTTON_POSITIVE);
@@ -230,6 +216,21 @@ public class TicketTest extends AppTest {
 		String update = server.last("PUT /issues/1.xml").body;
 		assertTrue(update, update.contains("<token>3.abc</token>"));
 		assertFalse(update, update.contains("<notes>"));
+	}
+
+	/**
+	 * Ticket 1's screen, with the file notes.txt ("Notes") in the media store and its upload
+	 * answered with _token.
+	 */
+	private TicketActivity ticketWithAFileToPick(String _token) throws Exception {
+		server.on("POST /uploads.xml", 201, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upload><id>3</id><token>" + _token + "</token></upload>")
+				.on("PUT /issues/1.xml", 204, "");
+		File file = new File(app.getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "Notes".getBytes(StandardCharsets.UTF_8));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaFiles.class, "com.jalmevex.android.test.files").path = file.getAbsolutePath();
+		startApp();
+		return start(TicketActivity.class, new Intent().putExtra("issueId", 1));
 	}
 
 	/**
