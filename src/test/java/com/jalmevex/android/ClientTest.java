@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.jalmevex.android.constants.RedmineVersion;
 import com.jalmevex.android.ta.AuthenticationException;
 import com.jalmevex.android.ta.NotFoundException;
 import com.jalmevex.android.ta.RedmineException;
 import com.jalmevex.android.ta.RedmineManager;
 import com.jalmevex.android.ta.beans.Issue;
+import com.jalmevex.android.util.Formatter;
 
 import java.util.Base64;
 import java.util.Calendar;
@@ -85,6 +87,14 @@ public class ClientTest extends AppTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/**
+	 * A Redmine version to choose shows its own name.
+	 */
+	@Test
+	public void redmineVersionShowsItsOwnName() {
+		assertEquals("Redmine 2.0", Formatter.format(RedmineVersion.REDMINE_2_0));
 	}
 
 	private interface Call {

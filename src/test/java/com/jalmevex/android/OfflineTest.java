@@ -17,6 +17,7 @@ import com.jalmevex.android.handler.ProjectListActivity;
 import com.jalmevex.android.handler.TicketActivity;
 import com.jalmevex.android.ta.beans.News;
 import com.jalmevex.android.ta.beans.Project;
+import com.jalmevex.android.ta.beans.Tracker;
 
 import java.util.List;
 
@@ -59,6 +60,23 @@ public class OfflineTest extends AppTest {
 		assertFalse(app.isOfflineMode());
 		assertEquals(R.drawable.synced, shadowOf(((ImageView) ticket.findViewById(R.id.sync)).getDrawable()).getCreatedFromResId());
 		assertTrue(server.requests.size() > requests);
+	}
+
+	/**
+	 * Job 16: offline, each project offers the trackers stored for it, not those of the others.
+	 */
+	@Test
+	public void offlineProjectsKeepTheirOwnTrackers() throws Exception {
+		server.on("GET /projects/sub.xml", 200, FakeRedmine.file("project_demo.xml").replace("<id>1</id><name>Demo</name><identifier>demo</identifier>",
+				"<id>2</id><name>Sub</name><identifier>sub</identifier>").replace("<tracker id=\"1\" name=\"Bug\"/><tracker id=\"2\" name=\"Feature\"/>", "<tracker id=\"3\" name=\"Support\"/>"));
+		startApp();
+		app.getProjects();
+		app.getProjectById(1);
+		app.getProjectById(2);
+
+		app.setOfflineMode(true);
+		assertEquals(List.of(1, 2), app.getProjectById(1).getTrackers().stream().map(Tracker::getId).toList());
+		assertEquals(List.of(3), app.getProjectById(2).getTrackers().stream().map(Tracker::getId).toList());
 	}
 
 	/**

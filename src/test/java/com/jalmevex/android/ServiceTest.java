@@ -2,6 +2,7 @@ package com.jalmevex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalmevex.android.constants.RedmineGlobals;
 import com.jalmevex.android.context.RedmineApplicationContext;
@@ -21,12 +23,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class ServiceTest extends AppTest {
 
 	/**
-	 * Job 19: the app reports to the service, a project is monitored, its activity feed is read and
-	 * each new entry is stored and notified once.
+	 * Job 19: the app reports to the service, projects are monitored, their activity feeds are read
+	 * and each new entry is stored and notified once; a failing feed stops the check of no other.
 	 */
 	@Test
 	public void monitoredProjectsActivitiesAreNotifiedOnce() throws Exception {
@@ -36,12 +39,10 @@ public class ServiceTest extends AppTest {
 		RedmineService service = Robolectric.buildService(RedmineService.class).create().get();
 		assertFalse(RedmineApplicationContext.isServiceActivated());
 
-		Intent add = new Intent(RedmineGlobals.ACTIVITY_SERVICE_ADD_PROJECT_ID);
-		add.putExtra("projectId", 1).putExtra("redmineUrl", server.url()).putExtra("apiAccessKey", FakeRedmine.KEY)
-				.putExtra("serverList", "1").putExtra("activateService", true);
-		app.sendBroadcast(add);
+		app.sendBroadcast(add(2));
+		app.sendBroadcast(add(1));
 		idle();
-		assertEquals(List.of(1), RedmineApplicationContext.getMonitoredProjectIds());
+		assertEquals(List.of(2, 1), RedmineApplicationContext.getMonitoredProjectIds());
 		assertTrue(RedmineApplicationContext.isServiceActivated());
 
 		checkForActivities(service);
@@ -53,6 +54,39 @@ public class ServiceTest extends AppTest {
 		assertEquals(TicketActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("1", opened.getStringExtra("serverList"));
 		assertEquals(4, app.getDatabaseManager().getActivities(List.of(1)).size());
+	}
+
+	/**
+	 * Job 19: the reset broadcast forgets the monitored projects, the stop broadcast stops the
+	 * service, and its thread ends once it is destroyed.
+	 */
+	@Test
+	public void resetForgetsTheProjectsAndStopEndsTheServiceAndItsThread() throws Exception {
+		server.onFile("GET /projects/demo/activity.atom", "activity.atom");
+		startApp();
+		app.getProjects();
+		ServiceController<RedmineService> controller = Robolectric.buildService(RedmineService.class).create().startCommand(0, 1);
+		RedmineService service = controller.get();
+		app.sendBroadcast(add(1));
+		app.sendBroadcast(new Intent(RedmineGlobals.ACTIVITY_SERVICE_RESET));
+		idle();
+		checkForActivities(service);
+		assertNull(server.last("GET /projects/demo/activity.atom"));
+
+		app.sendBroadcast(new Intent(RedmineGlobals.ACTIVITY_SERVICE_STOP_SELF));
+		idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		Field looper = RedmineService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread thread = ((Looper) looper.get(service)).getThread();
+		controller.destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	private Intent add(int _projectId) {
+		return new Intent(RedmineGlobals.ACTIVITY_SERVICE_ADD_PROJECT_ID).putExtra("projectId", _projectId).putExtra("redmineUrl", server.url())
+				.putExtra("apiAccessKey", FakeRedmine.KEY).putExtra("serverList", "1").putExtra("activateService", true);
 	}
 
 	/**

@@ -103,12 +103,15 @@ public class RedmineDatabaseManager {
 	}
 
 	/**
-	 * Setting the field to null after deleting the file forces a reopen below. Otherwise the
-	 * handle would still point at the deleted database.
+	 * An open handle is closed before the file is deleted, and setting the field to null forces a
+	 * reopen below. Otherwise the handle would still point at the deleted database.
 	 */
 	private void fetchDatabase(ContextWrapper _context) {
 
 		if(this.resetDatabaseOnStart) {
+			if(this.database != null) {
+				this.database.close();
+			}
 			_context.deleteDatabase(REDMINE_DB_NAME);
 			this.database = null;
 		}
@@ -152,6 +155,7 @@ public class RedmineDatabaseManager {
 					Log.d("SQL_QUERY_FROM_FILE: ", query);
 					database.execSQL(query);
 				}
+				reader.close();
 
 			} else {
 
@@ -1096,15 +1100,15 @@ public class RedmineDatabaseManager {
 	}
 
 	/**
-	 * Returns the tracker ids as a comma-separated list, for example "1,2,5", read from all
-	 * relation rows of the current instance. Returns an empty string when there are none or
-	 * reflection fails.
+	 * Returns the tracker ids as a comma-separated list, for example "1,2,5", read from the
+	 * project's relation rows of the current instance. Returns an empty string when there are none
+	 * or reflection fails.
 	 */
 	private String getTrackerIdsForProjectAsString(Project _project) {
 		String projectTrackerRelations = "";
 		Cursor cursor;
 		try {
-			cursor = database.query(ProjectTrackerRelation.class.getSimpleName(), this.getFieldSelectionForEntity(ProjectTrackerRelation.class.newInstance()), getServerInstanceSqlFilterStatement(), null, null, null, null, null);
+			cursor = database.query(ProjectTrackerRelation.class.getSimpleName(), this.getFieldSelectionForEntity(ProjectTrackerRelation.class.newInstance()), getServerInstanceSqlFilterStatement("_projectid = ?"), new String[] { String.valueOf(_project.getId()) }, null, null, null, null);
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {

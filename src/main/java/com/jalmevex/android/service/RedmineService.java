@@ -37,7 +37,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,7 +51,8 @@ import org.w3c.dom.NodeList;
 
 public class RedmineService extends Service {
 
-	private HashMap<String,List<Integer>> projectIds = new HashMap<String,List<Integer>>();
+	// Changed by broadcasts on the main thread while a check iterates it on the service thread.
+	private Map<String,List<Integer>> projectIds = new ConcurrentHashMap<String,List<Integer>>();
 	private HashMap<String,String> serverCredentials = new HashMap<String,String>();
 	private HashMap<String,String> serverListKeys = new HashMap<String,String>();
 	private Looper mServiceLooper;
@@ -59,7 +62,7 @@ public class RedmineService extends Service {
 	
 	private boolean checking = false;
 	private boolean running = false;
-	private boolean keepAlive = true;
+	private volatile boolean keepAlive = true;
 	
 	private RedmineDatabaseManager databaseManager;
 	
@@ -90,6 +93,8 @@ public class RedmineService extends Service {
 	@Override
 	public void onDestroy() {
 		running = false;
+		keepAlive = false;
+		mServiceLooper.quit();
 		unregisterReceiver(newsServiceBroadcastReceiver);
 	}
 
@@ -161,6 +166,14 @@ public class RedmineService extends Service {
 						initProjectIdsForRedmineUrl(redmineUrl);
 						sendBroadcastUpdated(redmineUrl);
 					}
+					else if(intent.getAction().equals(RedmineGlobals.ACTIVITY_SERVICE_RESET)) {
+						projectIds.clear();
+						serverCredentials.clear();
+						serverListKeys.clear();
+					}
+					else if(intent.getAction().equals(RedmineGlobals.ACTIVITY_SERVICE_STOP_SELF)) {
+						stopSelf();
+					}
 				}
 				
 			};
@@ -192,47 +205,53 @@ public class RedmineService extends Service {
 					projectIdsWork.addAll(projectIds.get(redmineUrl));
 					Log.d("RedmineService.checkForActivities projectIds.size=", new StringBuilder(String.valueOf(projectIds.size())).toString());
 					for (int projectId : projectIdsWork) {
-						Log.d("Check Project for new Activities: ", new StringBuilder(String.valueOf(projectId)).toString());
-						Project project = databaseManager.getProjectById(projectId);
-						Log.d("Project.getIdentifier() = ", project.getIdentifier());
-						if(!Util.isEmptyOrNull(project.getIdentifier())) {
-							DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-							DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-							URI uri = new URI(new StringBuilder(redmineUrl).append("/projects/").append(project.getIdentifier()).append("/activity.atom?key=").append(serverCredentials.get(redmineUrl)).toString());
-							Log.d("Call RSS = ", redmineUrl + "/projects/" + project.getIdentifier() + "/activity.atom");
-							Document doc = dBuilder.parse(uri.toString());
-							doc.getDocumentElement().normalize();
-							NodeList entryList = doc.getElementsByTagName("entry");
-							int entryCount = entryList.getLength();
-							for (int s = 0; s < entryCount; s++) {
-								try {
-									Node entryNode = entryList.item(s);
-									Log.d("NEW NODE: ", "--- NEW NODE: "+entryNode.getNodeName());
-									HashMap<String,String> activityValues = new HashMap<String,String>();
-									activityValues.put("projectId", String.valueOf(projectId));
-									activityValues.put("name", "");
-									activityValues.put("email", "");
-									activityValues.put("link", "");
-									activityValues.put("content", "");
-									activityValues.put("title", "");
-									activityValues.put("updated", "");
-									activityValues.putAll(getNormalizedValueMapFromNode(entryNode));
+						try {
+							Log.d("Check Project for new Activities: ", new StringBuilder(String.valueOf(projectId)).toString());
+							Project project = databaseManager.getProjectById(projectId);
+							Log.d("Project.getIdentifier() = ", String.valueOf(project.getIdentifier()));
+							if(!Util.isEmptyOrNull(project.getIdentifier())) {
+								DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+								DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+								URI uri = new URI(new StringBuilder(redmineUrl).append("/projects/").append(project.getIdentifier()).append("/activity.atom?key=").append(serverCredentials.get(redmineUrl)).toString());
+								Log.d("Call RSS = ", redmineUrl + "/projects/" + project.getIdentifier() + "/activity.atom");
+								Document doc = dBuilder.parse(uri.toString());
+								doc.getDocumentElement().normalize();
+								NodeList entryList = doc.getElementsByTagName("entry");
+								int entryCount = entryList.getLength();
+								for (int s = 0; s < entryCount; s++) {
+									try {
+										Node entryNode = entryList.item(s);
+										Log.d("NEW NODE: ", "--- NEW NODE: "+entryNode.getNodeName());
+										HashMap<String,String> activityValues = new HashMap<String,String>();
+										activityValues.put("projectId", String.valueOf(projectId));
+										activityValues.put("name", "");
+										activityValues.put("email", "");
+										activityValues.put("link", "");
+										activityValues.put("content", "");
+										activityValues.put("title", "");
+										activityValues.put("updated", "");
+										activityValues.putAll(getNormalizedValueMapFromNode(entryNode));
 									
-									Log.d("NEW NODE READ! ", "--- NEW NODE READ! ");
-									Activity activity = getActivityFromValueMap(activityValues);
-									if(databaseManager.getActivityById(activity.getHashCodeId()) == null) {
-										Log.d("NEW Activity mapped! hashCodeId = ", String.valueOf(activity.getHashCodeId()));
-										databaseManager.saveActivity(activity,true);
-										createNotification(activity,project,redmineUrl);										
+										Log.d("NEW NODE READ! ", "--- NEW NODE READ! ");
+										Activity activity = getActivityFromValueMap(activityValues);
+										if(databaseManager.getActivityById(activity.getHashCodeId()) == null) {
+											Log.d("NEW Activity mapped! hashCodeId = ", String.valueOf(activity.getHashCodeId()));
+											databaseManager.saveActivity(activity,true);
+											createNotification(activity,project,redmineUrl);										
+										}
+										else {
+											Log.d("NEW Activity allready exists in database! = ", String.valueOf(activity.getHashCodeId()));
+										}
 									}
-									else {
-										Log.d("NEW Activity allready exists in database! = ", String.valueOf(activity.getHashCodeId()));
+									catch (Exception e) {
+										Log.d(e.getClass().getSimpleName(),e.getMessage(),e);
 									}
-								}
-								catch (Exception e) {
-									Log.d(e.getClass().getSimpleName(),e.getMessage(),e);
 								}
 							}
+						}
+						catch (Exception e) {
+							// one failing feed or project does not stop the check of the others
+							Log.e("RedmineService.checkForActivities failed for project "+projectId, e.getMessage(), e);
 						}
 					}
 				}

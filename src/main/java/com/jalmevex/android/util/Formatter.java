@@ -37,7 +37,7 @@ public class Formatter {
                 : (_object instanceof Version ? formatVersion((Version) _object) + suffix : (_object instanceof Project ? formatProject((Project) _object)
                     + suffix : (_object instanceof RedmineVersion ? formatRedmineVersion((RedmineVersion) _object) + suffix : (_object instanceof Float
                     || _object instanceof Integer || _object instanceof Long || _object instanceof Double ? String.valueOf(_object) + suffix
-                    : (_object instanceof String ? ((String) _object).trim() : _object.toString() + suffix))))))))));
+                    : (_object instanceof String ? ((String) _object).trim() + suffix : _object.toString() + suffix))))))))));
   }
 
   /**
@@ -143,7 +143,7 @@ public class Formatter {
     case REDMINE_1_1:
       return RedmineApplicationContext.getAppContext().getResources().getString(R.string.redmine_version_1_1);
     case REDMINE_2_0:
-      return RedmineApplicationContext.getAppContext().getResources().getString(R.string.redmine_version_1_1);
+      return RedmineApplicationContext.getAppContext().getResources().getString(R.string.redmine_version_2_0);
     case CHILIPROJECT_1_2:
       return RedmineApplicationContext.getAppContext().getResources().getString(R.string.chiliproject_1_2);
     default:
