@@ -2,6 +2,7 @@ package com.jalmevex.android;
 
 import static com.jalmevex.android.ProjectsTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,16 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 
 import com.jalmevex.android.handler.MainActivity;
+import com.jalmevex.android.handler.PreferencesActivity;
 import com.jalmevex.android.handler.ProjectListActivity;
+import com.jalmevex.android.misc.ActivityRegistry;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class CloseAppTest extends AppTest {
@@ -28,5 +36,23 @@ public class CloseAppTest extends AppTest {
 
 		assertTrue(main.isFinishing());
 		assertTrue(list.isFinishing());
+	}
+
+	/**
+	 * Job 18: a screen that is gone is let go, so closing the app holds only those still open.
+	 */
+	@Test
+	public void destroyedScreensAreLetGo() throws Exception {
+		startApp();
+		ActivityController<ProjectListActivity> list = Robolectric.buildActivity(ProjectListActivity.class).setup();
+		ActivityController<PreferencesActivity> preferences = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		list.pause().stop().destroy();
+		preferences.pause().stop().destroy();
+
+		Field registered = ActivityRegistry.class.getDeclaredField("_activities");
+		registered.setAccessible(true);
+		List<?> activities = (List<?>) registered.get(null);
+		assertFalse(activities.contains(list.get()));
+		assertFalse(activities.contains(preferences.get()));
 	}
 }

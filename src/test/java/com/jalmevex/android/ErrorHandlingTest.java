@@ -67,4 +67,17 @@ public class ErrorHandlingTest extends AppTest {
 		start(PreferencesActivity.class, next(list, PreferencesActivity.class));
 		assertEquals(confirm, toast());
 	}
+
+	@Test
+	public void errorEscapingABackgroundThreadIsShownLikeAnyOther() throws Exception {
+		startApp();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("Broken on a worker");
+		});
+		worker.start();
+		worker.join();
+		idle();
+
+		assertEquals("Broken on a worker", shadowOf(dialog()).getMessage().toString());
+	}
 }

@@ -78,6 +78,21 @@ public class ProjectsTest extends AppTest {
 		assertEquals(1, next(list, TicketCreateActivity.class).getIntExtra("projectId", 0));
 	}
 
+	/**
+	 * Job 4: a reload that fails leaves the rows shown and the adapter's list alike.
+	 */
+	@Test
+	public void failingReloadLeavesTheProjectsShown() {
+		startApp();
+		ProjectListActivity list = start(ProjectListActivity.class, new Intent());
+		server.on("GET /projects.xml", 500, "");
+
+		list.findViewById(R.id.titlelayout).performClick();
+		idle();
+		assertEquals(2, list.getListView().getCount());
+		assertEquals(2, list.getListAdapter().getCount());
+	}
+
 	@Test
 	public void projectShowsItsDataOrTheStoredCopyAndItsMenuOpensTickets() {
 		MainActivity main = startApp();

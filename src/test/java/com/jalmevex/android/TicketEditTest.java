@@ -1,6 +1,7 @@
 package com.jalmevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.jalmevex.android.view.HorizontalSlider;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,14 +118,17 @@ public class TicketEditTest extends AppTest {
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.edit_ticket));
 		String due = ((Button) dialog().findViewById(R.id.pickDueDate)).getText().toString();
 		assertTrue(due, due.endsWith(Formatter.formatDate(new GregorianCalendar(2027, 0, 15).getTime())));
-		((EditText) dialog().findViewById(R.id.comment)).setText("First");
-		click(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog edit = dialog();
+		((EditText) edit.findViewById(R.id.comment)).setText("First");
+		pickDate(edit.findViewById(R.id.pickDueDate), 2027, 0, 20);
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		ticket.onOptionsItemSelected(new RoboMenuItem(R.id.edit_ticket));
 		((Spinner) dialog().findViewById(R.id.status)).setSelection(2);
 		click(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals("<issue><tracker_id>1</tracker_id><status_id>3</status_id><priority_id>2</priority_id><subject>Second</subject><description></description>"
-				+ "<due_date>2027-01-15</due_date><done_ratio>0</done_ratio></issue>", server.last("PUT /issues/2.xml").body);
+				+ "<due_date>2027-01-20</due_date><done_ratio>0</done_ratio></issue>", server.last("PUT /issues/2.xml").body);
 		assertEquals("", text(ticket, R.id.ticket_estimatedhours_value));
 		app.setOfflineMode(true);
 		assertEquals("", text(start(TicketActivity.class, new Intent().putExtra("issueId", 2)), R.id.ticket_estimatedhours_value));
@@ -190,6 +195,41 @@ public class TicketEditTest extends AppTest {
 		assertEquals(1, shown.getIntExtra("issueId", 0));
 		start(TicketActivity.class, shown);
 		assertEquals(app.getString(R.string.timeentrycreated), toast());
+	}
+
+	/**
+	 * Job 10: an assignee picked for a try that was refused is not sent once the placeholder is
+	 * picked again.
+	 */
+	@Test
+	public void newTicketSendsTheAssigneeOfItsLastTry() throws Exception {
+		server.on("POST /issues.xml", 201, FakeRedmine.file("issue_3.xml"));
+		startApp();
+		app.getProjects();
+		TicketCreateActivity create = start(TicketCreateActivity.class, new Intent().putExtra("projectId", 1));
+		((Spinner) create.findViewById(R.id.assignee)).setSelection(1);
+		create.findViewById(R.id.createTicket).performClick();
+
+		((Spinner) create.findViewById(R.id.assignee)).setSelection(0);
+		((EditText) create.findViewById(R.id.subject)).setText("Nobody's");
+		create.findViewById(R.id.createTicket).performClick();
+		idle();
+		String body = server.last("POST /issues.xml").body;
+		assertFalse(body, body.contains("<assigned_to_id>"));
+	}
+
+	/**
+	 * Job 13: a date picker that was open when the screen was recreated comes back before loading
+	 * ends, as the platform shows it again at once.
+	 */
+	@Test
+	public void timeEntryDatePickerShownAgainBeforeLoadingEnds() {
+		startApp();
+		TimeentryCreateActivity log = Robolectric.buildActivity(TimeentryCreateActivity.class,
+				new Intent(app, TimeentryCreateActivity.class).putExtra("issueId", 1)).create().get();
+
+		log.showDialog(0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 	}
 
 	/**

@@ -74,6 +74,22 @@ public class TicketListTest extends AppTest {
 		assertTrue(server.last("GET /issues.xml").query.contains("status_id=*"));
 	}
 
+	/**
+	 * Job 8: after a failed first load, the "include closed" box loads the list.
+	 */
+	@Test
+	public void includeClosedLoadsTheListAfterAFailedFirstLoad() throws Exception {
+		startApp();
+		app.getProjects();
+		server.on("GET /issues.xml", 500, "");
+		TicketListActivity list = start(TicketListActivity.class, new Intent().putExtra("projectId", 1));
+		server.onFile("GET /issues.xml", "issues.xml");
+
+		((CheckBox) list.findViewById(R.id.includeclosedtickets)).setChecked(true);
+		idle();
+		assertEquals(2, ((ListView) list.findViewById(R.id.ticketlist)).getAdapter().getCount());
+	}
+
 	private static void select(TicketListActivity _list, int _spinner, int _position) {
 		((Spinner) _list.findViewById(_spinner)).setSelection(_position);
 		idle();

@@ -50,16 +50,13 @@ public class UserCreateTest extends AppTest {
 	}
 
 	@Test
-	public void passwordCountsOnlyItsAllowedCharactersAndNeedsFour() {
+	public void passwordWithSpacesAndSymbolsIsSentAsTyped() {
 		server.on("POST /users.xml", 201, CREATED);
 		startApp();
 		UserCreateActivity form = start(UserCreateActivity.class, new Intent());
 
-		assertEquals(app.getString(R.string.password_essentials), submit(form, "jdoe", " ab!c ", " ab!c "));
-		assertNull(server.last("POST /users.xml"));
-
-		submit(form, "jdoe", "abcd", "abcd");
-		assertTrue(server.last("POST /users.xml").body.contains("<password>abcd</password>"));
+		submit(form, "jdoe", "pa ss!1", "pa ss!1");
+		assertTrue(server.last("POST /users.xml").body.contains("<password>pa ss!1</password>"));
 	}
 
 	private static String submit(UserCreateActivity _form, String _login, String _password, String _verify) {

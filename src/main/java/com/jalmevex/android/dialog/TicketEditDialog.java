@@ -58,9 +58,10 @@ public class TicketEditDialog {
     private Calendar startDate, dueDate;
 
     /**
-     * Set once a date is picked; until then a save leaves the issue's dates as they are.
+     * Set once that date is picked, or moved by the other date's pick; until then a save leaves
+     * it as it is.
      */
-    private boolean datePicked;
+    private boolean startDatePicked, dueDatePicked;
 
     /**
      * Kept in a field so updateAfterTicketEditDialog can read it after the task ends. It is set
@@ -201,10 +202,11 @@ public class TicketEditDialog {
                                 _issue.setEstimatedHours(Float.valueOf(estimatedhoursInput.getText().toString().trim()));
                             }
 
-                            // Once a date is picked, both dates are written, taken from the
-                            // picker calendars.
-                            if (datePicked) {
+                            // Only a picked date is written, taken from its picker calendar.
+                            if (dueDatePicked) {
                                 _issue.setDueDate(dueDate.getTime());
+                            }
+                            if (startDatePicked) {
                                 _issue.setStartDate(startDate.getTime());
                             }
 
@@ -314,11 +316,12 @@ public class TicketEditDialog {
                     // straight through. Only the date fields change, and each calendar keeps its
                     // own time of day.
                     startDate.set(_year, _monthOfYear, _dayOfMonth);
-                    datePicked = true;
+                    startDatePicked = true;
                     // Keeps start on or before due. Example: with due set to 10 March, picking a
                     // start of 15 March moves due to 15 March as well.
                     if (dueDate.before(startDate)) {
                         dueDate.set(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
+                        dueDatePicked = true;
                     }
                     updateDisplay();
                 }
@@ -332,11 +335,12 @@ public class TicketEditDialog {
                 public void onDateSet(DatePicker _view, int _year,
                                       int _monthOfYear, int _dayOfMonth) {
                     dueDate.set(_year, _monthOfYear, _dayOfMonth);
-                    datePicked = true;
+                    dueDatePicked = true;
                     // The mirror rule: a due date earlier than start pulls start back to the same
                     // day.
                     if (dueDate.before(startDate)) {
                         startDate.set(dueDate.get(Calendar.YEAR), dueDate.get(Calendar.MONTH), dueDate.get(Calendar.DAY_OF_MONTH));
+                        startDatePicked = true;
                     }
                     updateDisplay();
                 }

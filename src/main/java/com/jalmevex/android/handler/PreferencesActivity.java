@@ -75,6 +75,13 @@ public class PreferencesActivity extends PreferenceActivity implements
 		TextView titleView = (TextView) findViewById(R.id.titletext);
 		titleView.setText(title);
 	}
+
+	@Override
+	public void onDestroy() {
+		ActivityRegistry.unregister(this);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void synchronize() {

@@ -34,13 +34,12 @@ public class ProjectListActivity extends RedmineListActivity {
 	public void callbackSynchronize() {
 		new AsyncRedmineTask(this, AsyncRedmineTask.BarText.LOAD, AsyncRedmineTask.BarOps.CANCELABLE_FINSH_ACTIVITY) {
 
+			private List<Project> loaded;
+
 			@Override
 			protected Object doInBackground(Object... params) {
 				try {
-					// Clearing first makes each sync replace the list instead of appending to it;
-					// if the fetch throws, the list is left empty.
-					projects.clear();
-					projects.addAll(ProjectListActivity.this.getContext().getProjects());
+					loaded = ProjectListActivity.this.getContext().getProjects();
 				} catch (Exception e) {
 					setException(e);
 				}
@@ -49,9 +48,11 @@ public class ProjectListActivity extends RedmineListActivity {
 
 			@Override
 			protected void onPostExecute() {
-				// On failure the adapter is not notified and the title stays as onPostCreate set
-				// it.
+				// The adapter's list is replaced here, on the UI thread, together with the
+				// notification. On failure the list, the adapter and the title stay as they were.
 				if (!isException()) {
+					projects.clear();
+					projects.addAll(loaded);
 					String title = new StringBuilder().append(getResources().getString(R.string.app_name)).append(" - ").append(getResources().getString(R.string.projects)).toString();
 					TextView titleTextView = (TextView) findViewById(R.id.titletext);
 					titleTextView.setText(title);

@@ -46,6 +46,13 @@ public abstract class RedmineActivity extends Activity implements RedmineActivit
 	}
 
 	@Override
+	public void onDestroy() {
+		ActivityRegistry.unregister(this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void synchronize() {
 		new ActivitySyncDialog(this);
 	}

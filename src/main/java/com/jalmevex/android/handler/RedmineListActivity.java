@@ -45,6 +45,13 @@ public abstract class RedmineListActivity extends ListActivity implements Redmin
 	}
 
 	@Override
+	public void onDestroy() {
+		ActivityRegistry.unregister(this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void synchronize() {
 		new ActivitySyncDialog(this);
 	}

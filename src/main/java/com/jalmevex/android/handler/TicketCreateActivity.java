@@ -304,8 +304,8 @@ public class TicketCreateActivity extends RedmineActivity
 
     /**
      * Copies the form into issue. The priority is set only when one is selected. The placeholder
-     * assignee (id -1) leaves the assignee unset. Blank estimated hours keep the 0 from initIssue.
-     * The subject is trimmed and the description is not.
+     * assignee (id -1) unsets the assignee. Blank estimated hours give 0, as in initIssue. The
+     * subject is trimmed and the description is not.
      */
     private void mapFormToIssue()
     {
@@ -322,10 +322,14 @@ public class TicketCreateActivity extends RedmineActivity
         User assignee = (User) (((Spinner) findViewById(R.id.assignee)).getSelectedItem());
         if (assignee.getId() > -1)
             issue.setAssignee(assignee);
+        else
+            issue.setAssignee(null);
 
         String estHrs = ((EditText) findViewById(R.id.estimatedhours)).getText().toString().trim();
         if (!Util.isEmptyOrNull(estHrs))
             issue.setEstimatedHours(Float.valueOf(estHrs));
+        else
+            issue.setEstimatedHours(new Float(0));
 
         issue.setSubject(((EditText) findViewById(R.id.subject)).getText().toString().trim());
 

@@ -66,14 +66,18 @@ public class TicketListActivity extends RedmineActivity
         // In offline mode the box is forced on and disabled (see setEnabled below), so closed
         // tickets are always included offline.
         includeClosedTickets.setChecked(showClosed || getContext().isOfflineMode());
-        // Toggling reloads tickets with the new flag. The listener is attached after setChecked,
-        // so the initial state does not trigger a reload.
+        // Toggling reloads tickets with the new flag, or loads the whole screen while no load has
+        // built the filters yet. The listener is attached after setChecked, so the initial state
+        // does not trigger a reload.
         includeClosedTickets.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                reloadTicketList();
+                if (ticketStatusfilter == null)
+                    callbackSynchronize();
+                else
+                    reloadTicketList();
             }
         });
         includeClosedTickets.setEnabled(!getContext().isOfflineMode());

@@ -50,10 +50,11 @@ public class TimeentryCreateActivity
     private Button pickSpendOnDate;
 
     /**
-     * The chosen spent-on day. It is null until initDatePickers runs after loading, and both the
-     * picker dialog and the save read it.
+     * The chosen spent-on day. It starts at the current day, so a picker dialog restored before
+     * loading ends has a date too; initDatePickers sets it again after loading, and both the picker
+     * dialog and the save read it.
      */
-    private Calendar spendOnDate;
+    private Calendar spendOnDate = Calendar.getInstance();
 
     /**
      * This is the only dialog id; onCreateDialog ignores the id and always builds the date picker.
@@ -331,9 +332,13 @@ public class TimeentryCreateActivity
         EditText hoursInput = (EditText)findViewById(R.id.timeEntryHours);
         if (!hoursInput.getText().toString().isEmpty())
         {
-            // Hours is set only for non-empty text, so it stays null until the first entry. Once
-            // set, clearing the field on a later click keeps the earlier value.
             timeEntry.setHours(Float.valueOf(hoursInput.getText().toString()));
+        }
+        else
+        {
+            // A cleared field clears the hours of an earlier click, so the missing hours are
+            // asked for.
+            timeEntry.setHours(null);
         }
         // Uses whatever spendOnDate holds, which is the current day unless the picker changed it.
         timeEntry.setSpentOn(spendOnDate.getTime());

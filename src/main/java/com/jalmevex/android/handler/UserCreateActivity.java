@@ -137,8 +137,7 @@ public class UserCreateActivity extends RedmineActivity
                     }
                     else if (user.getPassword().length() < 4)
                     {
-                        // The length is measured after filtering in mapFormToUser, so "ab!c"
-                        // counts as 3 characters and is rejected.
+                        // The length counts every character typed, spaces and symbols included.
                         Toast.makeText(UserCreateActivity.this,
                                        UserCreateActivity.this.getResources().getString(R.string.password_essentials), Toast.LENGTH_LONG).show();
                         ((EditText) findViewById(R.id.password)).requestFocus();
@@ -226,11 +225,9 @@ public class UserCreateActivity extends RedmineActivity
         user.setLogin(loginname.trim());
 
         EditText passwordInput = (EditText) findViewById(R.id.password);
-        String password = passwordInput.getText().toString().trim();
-        // Trims, then drops every character outside the pattern's class, such as spaces and '!':
-        // "pa ss!1" becomes "pass1". The verify field is compared raw, untrimmed and unfiltered,
-        // so a password typed with dropped characters never matches it.
-        user.setPassword(password.trim().replaceAll("[^a-zA-Z0-9-+_=]", ""));
+        String password = passwordInput.getText().toString();
+        // Taken as typed, spaces and symbols included, as the verify field is compared.
+        user.setPassword(password);
     }
 
     @Override

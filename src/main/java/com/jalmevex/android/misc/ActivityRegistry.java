@@ -11,8 +11,8 @@ import java.util.List;
 public class ActivityRegistry {
 
     /**
-     * Shared by every caller for the life of the process; holds activities in the order they were
-     * registered.
+     * Shared by every caller for the life of the process; holds the activities not yet destroyed,
+     * in the order they were registered.
      */
     private static List<Activity> _activities = new ArrayList<Activity>();
 
@@ -23,6 +23,15 @@ public class ActivityRegistry {
      */
     public static void register(final Activity _activity) {
         _activities.add(_activity);
+    }
+
+    /**
+     * Unregisters the activity once it is destroyed.
+     *
+     * @param _activity Activity
+     */
+    public static void unregister(final Activity _activity) {
+        _activities.remove(_activity);
     }
 
     /**

@@ -82,7 +82,7 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
     @Override
     protected String doInBackground(final Object... _params) {
         try {
-            // Failures are logged below and not passed to setException, so the base class shows no
+            // Failures are logged below and passed to setException, so the base class shows an
             // error alert for them.
             if (attachment != null) {
                 downloadAttachment(issue, attachment);
@@ -94,6 +94,7 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
             }
         } catch (Exception _e) {
             Log.e("IssueAttachmentDownloadTask_EXCEPTION", _e.getMessage(), _e);
+            setException(_e);
         }
 
         return null;
@@ -103,7 +104,8 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
 
         int count;
 
-        progressbar.setMessage(downloadTextPrefix + _attachment.getFilename());
+        // The dialog is changed on the UI thread, in onProgressUpdate.
+        publishProgress(_attachment.getFilename());
 
         String contentUrl = _attachment.getContentUrl();
         // Example: a URL ending in /mylyn/attachment/12 becomes /attachments/12, then
@@ -152,20 +154,28 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
         byte data[] = new byte[1024];
 
         long total = 0;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            // Example: 512 of 2048 bytes gives 512*100/2048 = 25. total is a long, so total*100
-            // does not overflow for large files.
-            progressbar.setProgress((int) ((total * 100) / fileLength));
-            output.write(data, 0, count);
-        }
+        try {
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                // Example: 512 of 2048 bytes gives 512*100/2048 = 25. total is a long, so total*100
+                // does not overflow for large files.
+                progressbar.setProgress((int) ((total * 100) / fileLength));
+                output.write(data, 0, count);
+            }
 
-        output.flush();
-        output.close();
-        input.close();
+            output.flush();
+        } finally {
+            output.close();
+            input.close();
+        }
 
         Log.i("IssueAttachment downloaded:", _attachment.getFilename());
 
+    }
+
+    @Override
+    protected void onProgressUpdate(final Object... _values) {
+        progressbar.setMessage(downloadTextPrefix + _values[0]);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class RedmineAppMenu {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
             Intent redmineFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            redmineFileIntent.setDataAndType(Uri.parse("file:///" + Environment.getExternalStorageDirectory().getName() + "/"), "*/*");
+            redmineFileIntent.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/"), "*/*");
             // 1435 is the request code handed back to the activity's onActivityResult for file
             // picks; the handler there has to use the same value.
             _activity.getActivity().startActivityForResult(Intent.createChooser(redmineFileIntent, "Select File"), 1435);
@@ -207,9 +207,8 @@ public class RedmineAppMenu {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
             String fileName = RedmineGlobals.FILE_PREFIX_DATETIME_FORMAT.format(new Date());
-            // The class keeps only letters a–u, A–U and digits. Example: "Sony" and "qcom" give
-            // "Son__qcom", since both "y" and "_" become "_".
-            fileName += "_" + (Build.MANUFACTURER + "_" + Build.HARDWARE).replaceAll("[^a-uA-U0-9]", "_");
+            // The class keeps only letters and digits. Example: "Sony" and "qcom" give "Sony_qcom".
+            fileName += "_" + (Build.MANUFACTURER + "_" + Build.HARDWARE).replaceAll("[^a-zA-Z0-9]", "_");
             fileName += "_mobile.jpg";
 
             File filePath = new File(Util.getIssueAttachmentFilePath(((TicketActivity) _activity.getActivity()).getIssue()));
@@ -231,8 +230,9 @@ public class RedmineAppMenu {
                 _activity.getActivity().startActivityForResult(heyItsACarama, 2643);
 
             } catch (Exception _e) {
-                // On any failure here only a log entry is written and no camera is started.
+                // On any failure here no camera is started; the error is logged and shown.
                 Log.e("FAILED TO CREATE DUMMY FILE FOR IMAGE CAPTURE", _e.getMessage(), _e);
+                new AlertDialog.Builder(_activity.getActivity()).setMessage(_e.getMessage()).setCancelable(true).create().show();
             }
 
 

@@ -3,6 +3,7 @@ package com.jalmevex.android.misc;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 
 import com.jalmevex.android.R;
@@ -25,6 +26,12 @@ public class RedmineExceptionHandler implements Thread.UncaughtExceptionHandler 
     private RedmineActivityInterface activity;
 
     /**
+     * The handler that was in place before the first of these was set: the platform's, which ends
+     * the app.
+     */
+    private final static Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    /**
      * Matches an http or https scheme at the start, in any case; a URL without one sends the user
      * to preferences.
      */
@@ -42,8 +49,20 @@ public class RedmineExceptionHandler implements Thread.UncaughtExceptionHandler 
     @Override
     public void uncaughtException(final Thread _thread, final Throwable _e) {
 
-        // Uses the same path as errors reported by tasks.
-        handleRedmineConnectException(_e);
+        // Uses the same path as errors reported by tasks, on the UI thread, where dialogs can be
+        // built. When the UI thread itself failed, its looper has stopped and nothing can be shown
+        // any more, so the error is passed on to the platform.
+        if (_thread == Looper.getMainLooper().getThread()) {
+            if (platformHandler != null) {
+                platformHandler.uncaughtException(_thread, _e);
+            }
+        } else {
+            activity.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    handleRedmineConnectException(_e);
+                }
+            });
+        }
     }
 
     /**
