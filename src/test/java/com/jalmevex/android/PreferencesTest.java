@@ -46,7 +46,7 @@ public class PreferencesTest extends AppTest {
 			idle();
 			assertTrue(RedmineApplicationContext.getRedmineInstanceForDataBase().endsWith("-OTHER"));
 			assertTrue(app.getDatabaseManager().getProjects().isEmpty());
-			assertThrows(AuthenticationException.class, app::getUser_2);
+			assertThrows(AuthenticationException.class, app::getCurrentUser);
 
 			// slot: the other server's instance and user
 			((ListPreference) screen.findPreference("serverList")).setValue("2");

@@ -164,8 +164,8 @@ public class RedmineApplicationContext extends Application implements
 		getDatabaseManager().setRedmineInstance(getRedmineUrl().replaceAll("[^a-zA-Z0-9]", "") + "-" + getApiAccessKey());
 		// reset all lists
 		user = null;		
-		// Cleared so that getUser, getStatusList and getTrackers load again for the newly selected
-		// server.
+		// Cleared so that getCurrentUser, getStatusList and getTrackers load again for the newly
+		// selected server.
 		statusList = null;
 		trackers = null;
 
@@ -334,7 +334,7 @@ public class RedmineApplicationContext extends Application implements
 	 * @throws AuthenticationException
 	 * @throws RedmineException
 	 */
-	public User getUser_2() throws IOException, AuthenticationException, RedmineException {
+	public User getCurrentUser() throws IOException, AuthenticationException, RedmineException {
 		// Only the online result is cached. The offline result is read from the database on every
 		// call, so going online later still fetches from the server.
 		if (user == null) {

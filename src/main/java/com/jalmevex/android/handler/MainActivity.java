@@ -71,7 +71,7 @@ public class MainActivity extends RedmineActivity {
 						
 						// Runs off the UI thread. On failure the exception is recorded and user
 						// keeps its previous value, which is null on the first load.
-						user = getContext().getUser_2();
+						user = getContext().getCurrentUser();
 						
 					} catch (Exception e) {
 						

@@ -302,7 +302,7 @@ public class TicketActivity extends RedmineActivity {
         TextView tV3 = (TextView) linearLayout3.findViewById( R.id.ticket_row_value );
         tV3.setLayoutParams( getLp() );
         tV3.setText(
-                Formatter.formatDate( new Date() )+", "+Formatter.format( getContext().getUser_2() )+":\n"+_note+"\n"
+                Formatter.formatDate( new Date() )+", "+Formatter.format( getContext().getCurrentUser() )+":\n"+_note+"\n"
         );
 
         row.addView( linearLayout3 );

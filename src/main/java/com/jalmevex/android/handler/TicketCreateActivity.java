@@ -192,7 +192,7 @@ public class TicketCreateActivity extends RedmineActivity
         issue = new Issue();
         try
         {
-            issue.setAuthor(getContext().getUser_2());
+            issue.setAuthor(getContext().getCurrentUser());
         } catch (Exception e)
         {
             handleRedmineConnectException(e);

@@ -104,7 +104,7 @@ public class TimeentryCreateActivity
                                     // which the activity list is read from: store them again.
                                     TimeentryCreateActivity.this.getContext().getTimeEntriesForIssueId(issue);
                                     user =
-                                            TimeentryCreateActivity.this.getContext().getUser_2();
+                                            TimeentryCreateActivity.this.getContext().getCurrentUser();
                                     timeEntry = new TimeEntry();
                                     timeEntry.setIssueId(issue.getId());
                                     timeEntry.setCreatedOn(new Date());
