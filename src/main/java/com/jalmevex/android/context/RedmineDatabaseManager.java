@@ -159,7 +159,7 @@ public class RedmineDatabaseManager {
 
 			} else {
 
-				Iterator<Map.Entry<Class, String>> iterator = RedmineXMLParser.getFromredminemap().entrySet().iterator();
+				Iterator<Map.Entry<Class, String>> iterator = RedmineXMLParser.getFromRedmineMap().entrySet().iterator();
 				HashMap<String, String> sqlCreateStatements = new HashMap<String, String>();
 
 				// collecting the table definitions from the mapping files
@@ -423,7 +423,7 @@ public class RedmineDatabaseManager {
 		if(_user != null){
 			Long replaced = Long.valueOf(0);
 			replaced += this.saveUser(_user, true);
-			replaced += this.saveProjectSuperUserRelation(_user);
+			replaced += this.saveRedmineSuperUserRelation(_user);
 			result = replaced;
 		}
 		return result;
@@ -448,7 +448,7 @@ public class RedmineDatabaseManager {
 		return database.replace(ProjectTrackerRelation.class.getSimpleName(), null, this.getContentValuesForEntity(new ProjectTrackerRelation(_tracker.getId(), _project.getId()), true));
 	}
 
-	private long saveProjectSuperUserRelation(User _user) {
+	private long saveRedmineSuperUserRelation(User _user) {
 		return database.replace(RedmineSuperUserRelation.class.getSimpleName(), null, this.getContentValuesForEntity(new RedmineSuperUserRelation(_user.getId(), this.redmineInstance), true));
 	}
 
@@ -696,16 +696,16 @@ public class RedmineDatabaseManager {
 
 	public RedmineSuperUserRelation getRedmineSuperUserRelation() {
 		Cursor cursor = getCursorForEntityClass(RedmineSuperUserRelation.class, "_redmineinstance = '"+escapeSqlString(this.redmineInstance)+"'");
-		RedmineSuperUserRelation projectSuperUserRelation = null;
+		RedmineSuperUserRelation redmineSuperUserRelation = null;
 		if(cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			projectSuperUserRelation = this.getProjectSuperUserRelationFromCursor(cursor);
+			redmineSuperUserRelation = this.getRedmineSuperUserRelationFromCursor(cursor);
 			cursor.close();
 		} else {
 			cursor.close();
-			projectSuperUserRelation = null;
+			redmineSuperUserRelation = null;
 		}
-		return projectSuperUserRelation;
+		return redmineSuperUserRelation;
 	}
 
 	public List<ProjectIssueRelation> getProjectIssueRelationListForProjectId(Integer _projectId) {
@@ -735,8 +735,8 @@ public class RedmineDatabaseManager {
 		return user;
 	}
 
-	public IssueAttachment getIssueAttachmentById(int _userId) {
-		Cursor cursor = this.getCursorForEntityClass(IssueAttachment.class, "_id = "+_userId);
+	public IssueAttachment getIssueAttachmentById(int _issueAttachmentId) {
+		Cursor cursor = this.getCursorForEntityClass(IssueAttachment.class, "_id = "+_issueAttachmentId);
 		IssueAttachment issueAttachment = null;
 		if(cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -885,7 +885,7 @@ public class RedmineDatabaseManager {
 			);
 	}
 
-	private RedmineSuperUserRelation getProjectSuperUserRelationFromCursor(Cursor _cursor) {
+	private RedmineSuperUserRelation getRedmineSuperUserRelationFromCursor(Cursor _cursor) {
 		return new RedmineSuperUserRelation(
 				_cursor.getInt(_cursor.getColumnIndex("_userid")), 
 				_cursor.getString(_cursor.getColumnIndex("_redmineinstance"))
@@ -1261,7 +1261,7 @@ public class RedmineDatabaseManager {
 		} else if(_entity instanceof ProjectTrackerRelation) {
 			values.putAll(this.getContentValuesForProjectTrackerRelation((ProjectTrackerRelation) _entity));
 		} else if(_entity instanceof RedmineSuperUserRelation) {
-			values.putAll(this.getContentValuesForProjectSuperUserRelation((RedmineSuperUserRelation) _entity));
+			values.putAll(this.getContentValuesForRedmineSuperUserRelation((RedmineSuperUserRelation) _entity));
 		} else if(_entity instanceof ProjectIssueRelation) {
 			values.putAll(this.getContentValuesForProjectIssueRelation((ProjectIssueRelation) _entity));
 		} else if(_entity instanceof Priority) {
@@ -1461,10 +1461,10 @@ public class RedmineDatabaseManager {
 		return values;
 	}
 
-	private ContentValues getContentValuesForProjectSuperUserRelation(RedmineSuperUserRelation _projectSuperUserRelation) {
+	private ContentValues getContentValuesForRedmineSuperUserRelation(RedmineSuperUserRelation _redmineSuperUserRelation) {
 		ContentValues values = new ContentValues();
-		values.put("_userid", _projectSuperUserRelation.getUserId());
-		values.put("_redmineinstance", _projectSuperUserRelation.getRedmineInstance());
+		values.put("_userid", _redmineSuperUserRelation.getUserId());
+		values.put("_redmineinstance", _redmineSuperUserRelation.getRedmineInstance());
 		return values;
 	}
 

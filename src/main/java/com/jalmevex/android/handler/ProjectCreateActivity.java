@@ -83,15 +83,15 @@ public class ProjectCreateActivity extends RedmineActivity {
 	private void initForm() {
 		
 		/** Parent Project */
-		Spinner trackerInput = (Spinner) findViewById(R.id.parent_project);
+		Spinner parentProjectInput = (Spinner) findViewById(R.id.parent_project);
 		List<Project> tmpList = new Vector<Project>();
 		// A blank Project heads the list, ahead of the fetched projects. When it is selected, its
 		// id is what mapFormToProject stores as the parent.
 		tmpList.add( new Project() );
 		tmpList.addAll( projects );
-		SimpleProjectArrayAdapter trackerAdapter = new SimpleProjectArrayAdapter(ProjectCreateActivity.this, tmpList);
-		trackerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		trackerInput.setAdapter(trackerAdapter);
+		SimpleProjectArrayAdapter parentProjectAdapter = new SimpleProjectArrayAdapter(ProjectCreateActivity.this, tmpList);
+		parentProjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		parentProjectInput.setAdapter(parentProjectAdapter);
 
 		
 		Button button = (Button) findViewById(R.id.createProject);
@@ -204,12 +204,12 @@ public class ProjectCreateActivity extends RedmineActivity {
 		String projectIdentifier = projectIdentifierInput.getText().toString().trim();
 		project.setIdentifier(projectIdentifier.trim());
 		
-		EditText emailInput = (EditText) findViewById(R.id.project_description);
-		String projectDescription = emailInput.getText().toString().trim();
+		EditText projectDescriptionInput = (EditText) findViewById(R.id.project_description);
+		String projectDescription = projectDescriptionInput.getText().toString().trim();
 		project.setDescription(projectDescription.trim());
 		
-		EditText loginnameInput = (EditText) findViewById(R.id.homepage);
-		String homepage = loginnameInput.getText().toString().trim();
+		EditText homepageInput = (EditText) findViewById(R.id.homepage);
+		String homepage = homepageInput.getText().toString().trim();
 		// The homepage is set only when it is not blank. Otherwise the project keeps its default.
 		if (!homepage.trim().isEmpty()) {
 			

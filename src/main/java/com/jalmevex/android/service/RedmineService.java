@@ -57,7 +57,7 @@ public class RedmineService extends Service {
 	private HashMap<String,String> serverListKeys = new HashMap<String,String>();
 	private Looper mServiceLooper;
 	private ServiceHandler mServiceHandler;
-	private BroadcastReceiver newsServiceBroadcastReceiver;
+	private BroadcastReceiver serviceBroadcastReceiver;
 	private Boolean activateService = Boolean.TRUE;
 	
 	private boolean checking = false;
@@ -68,7 +68,7 @@ public class RedmineService extends Service {
 	
 	@Override
 	public void onCreate() {
-		Util.trustAllHosts();
+		Util.installDefaultHttpsSocketFactory();
 
 		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
@@ -95,7 +95,7 @@ public class RedmineService extends Service {
 		running = false;
 		keepAlive = false;
 		mServiceLooper.quit();
-		unregisterReceiver(newsServiceBroadcastReceiver);
+		unregisterReceiver(serviceBroadcastReceiver);
 	}
 
 	public IBinder onBind(Intent intent) {
@@ -126,7 +126,7 @@ public class RedmineService extends Service {
 		}
 		
 		private void initBroadcastReceiver() {
-			newsServiceBroadcastReceiver = new RedmineBroadcastReceiver() {
+			serviceBroadcastReceiver = new RedmineBroadcastReceiver() {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -177,11 +177,11 @@ public class RedmineService extends Service {
 				}
 				
 			};
-			registerReceiver(newsServiceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_ADD_PROJECT_ID));
-			registerReceiver(newsServiceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_REMOVE_PROJECT_ID));
-			registerReceiver(newsServiceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_RESET));
-			registerReceiver(newsServiceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_STOP_SELF));
-			registerReceiver(newsServiceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_REPORT));
+			registerReceiver(serviceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_ADD_PROJECT_ID));
+			registerReceiver(serviceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_REMOVE_PROJECT_ID));
+			registerReceiver(serviceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_RESET));
+			registerReceiver(serviceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_STOP_SELF));
+			registerReceiver(serviceBroadcastReceiver, new IntentFilter(RedmineGlobals.ACTIVITY_SERVICE_REPORT));
 		}
 		
 		private void sendBroadcastUpdated(String _redmineUrl) {

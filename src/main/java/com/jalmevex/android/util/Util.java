@@ -165,7 +165,7 @@ public class Util {
      * Installs a default HTTPS socket factory that checks hosts against the
      * platform's trusted certificates.
      */
-    public static void trustAllHosts() {
+    public static void installDefaultHttpsSocketFactory() {
         // Install a socket factory using the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

@@ -52,7 +52,7 @@ public class RedmineXMLParser {
 	/**
 	 * Each bean class that Redmine sends, with the class path of its Castor mapping file.
 	 */
-	public static Map<Class, String> getFromredminemap() {
+	public static Map<Class, String> getFromRedmineMap() {
 		return fromRedmineMap;
 	}
 
