@@ -1,6 +1,7 @@
 package com.jalmevex.android.context;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,7 +118,7 @@ public class RedmineDatabaseManager {
 		}
 
 		if(this.database == null || !this.database.isOpen()) {
-			this.database = _context.openOrCreateDatabase(REDMINE_DB_NAME, 0, null);
+			this.database = _context.openOrCreateDatabase(REDMINE_DB_NAME, Context.MODE_PRIVATE, null);
 		}
 
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalmevex.android.R;
+import com.jalmevex.android.constants.RedmineGlobals;
 import com.jalmevex.android.misc.AsyncRedmineTask;
 import com.jalmevex.android.model.Status;
 import com.jalmevex.android.ta.AuthenticationException;
@@ -53,8 +54,8 @@ public class TicketActivity extends RedmineActivity {
     public TableRow.LayoutParams getLp()        { return    lp;    }
 
     /**
-     * Must be set to the photo's target URI before the camera intent is launched, because the 2643
-     * result reads it.
+     * Must be set to the photo's target URI before the camera intent is launched, because the
+     * ADD_PICTURE_ATTACHMENT_INTENT result reads it.
      */
     public void setPictureAttachmentUri(Uri _pictureAttachmentUri){
         this.pictureAttachmentUri = _pictureAttachmentUri;
@@ -315,12 +316,12 @@ public class TicketActivity extends RedmineActivity {
         if( _resultCode == RESULT_OK ){
             switch( _requestCode ){
                 // file picked from a chooser
-                case 1435:
+                case RedmineGlobals.ADD_ATTACHMENT_INTENT:
                     Uri selectedFile = _intent.getData();
                     uploadFile(selectedFile);
                     break;
                 // photo taken for an attachment
-                case 2643:
+                case RedmineGlobals.ADD_PICTURE_ATTACHMENT_INTENT:
                     // Only holds a value if setPictureAttachmentUri was called before the camera
                     // was started; the camera result carries no data URI of its own.
                     Uri imageUri = pictureAttachmentUri;

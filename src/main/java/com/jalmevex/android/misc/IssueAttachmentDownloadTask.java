@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.util.Log;
 
 import com.jalmevex.android.R;
+import com.jalmevex.android.constants.RedmineGlobals;
 import com.jalmevex.android.context.RedmineActivityInterface;
 import com.jalmevex.android.context.RedmineApplicationContext;
 import com.jalmevex.android.ta.beans.Issue;
@@ -127,8 +128,8 @@ public class IssueAttachmentDownloadTask extends AsyncRedmineTask {
         }
 
         // 15 s to connect, 180 s between reads.
-        connection.setConnectTimeout(15 * 1000);
-        connection.setReadTimeout(180 * 1000);
+        connection.setConnectTimeout(RedmineGlobals.CONNECTION_TIMEOUT_MILLISEC);
+        connection.setReadTimeout(RedmineGlobals.ATTACHMENT_READ_TIMEOUT_MILLISEC);
         connection.connect();
         int fileLength = connection.getContentLength();
 

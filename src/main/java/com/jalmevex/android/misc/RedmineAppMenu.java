@@ -190,9 +190,9 @@ public class RedmineAppMenu {
 
             Intent redmineFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
             redmineFileIntent.setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/"), "*/*");
-            // 1435 is the request code handed back to the activity's onActivityResult for file
-            // picks; the handler there has to use the same value.
-            _activity.getActivity().startActivityForResult(Intent.createChooser(redmineFileIntent, "Select File"), 1435);
+            // The request code is handed back to the activity's onActivityResult for file picks;
+            // the handler there has to use the same value.
+            _activity.getActivity().startActivityForResult(Intent.createChooser(redmineFileIntent, "Select File"), RedmineGlobals.ADD_ATTACHMENT_INTENT);
 
         } else {
 
@@ -222,12 +222,12 @@ public class RedmineAppMenu {
             try {
                 Intent heyItsACarama = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The same URI is stored on the TicketActivity before launch, so it is already set
-                // when the result for 2643 arrives.
+                // when the result for ADD_PICTURE_ATTACHMENT_INTENT arrives.
                 heyItsACarama.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                 heyItsACarama.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 
                 ((TicketActivity) _activity).setPictureAttachmentUri(Uri.fromFile(file));
-                _activity.getActivity().startActivityForResult(heyItsACarama, 2643);
+                _activity.getActivity().startActivityForResult(heyItsACarama, RedmineGlobals.ADD_PICTURE_ATTACHMENT_INTENT);
 
             } catch (Exception _e) {
                 // On any failure here no camera is started; the error is logged and shown.

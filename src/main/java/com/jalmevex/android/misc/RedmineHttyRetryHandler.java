@@ -1,5 +1,7 @@
 package com.jalmevex.android.misc;
 
+import com.jalmevex.android.constants.RedmineGlobals;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
@@ -23,7 +25,7 @@ public class RedmineHttyRetryHandler extends DefaultHttpRequestRetryHandler {
     public int getRetryCount() {
         // executionCount starts at 1, so counts 1 and 2 may retry and 3 exceeds the limit: at most
         // three attempts in total.
-        return 2;
+        return RedmineGlobals.HTTP_REQUEST_RETRY_COUNT;
     }
 
     @Override

@@ -377,7 +377,7 @@ public class RedmineService extends Service {
 				while(keepAlive) {
 					final long now = System.currentTimeMillis(); 
 					// check every 10 minutes on WiFi, every 30 minutes otherwise
-					if ( before < now - ( (isWifiConnected()) ?  600000L : 1800000L ) ) {
+					if ( before < now - ( (isWifiConnected()) ?  600000L : RedmineGlobals.ACTIVITY_SERVICE_CRON_INTERVAL ) ) {
 						before = now;	
 						Log.d("RedmineService ", "new CronJob stareted at "+Formatter.formatDateWithTime(new Date(before)));
 						if(!checking && activateService) {
