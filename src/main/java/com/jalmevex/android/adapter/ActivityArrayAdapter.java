@@ -45,7 +45,7 @@ public class ActivityArrayAdapter extends ArrayAdapter<ActivityRedmine>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        ActivityRedmine ar = (ActivityRedmine) list.get(pPosition);
+        ActivityRedmine ar = list.get(pPosition);
         holder.name.setText(ar.getActivityName());
 
         return row;

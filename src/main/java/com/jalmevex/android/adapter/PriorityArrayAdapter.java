@@ -44,7 +44,7 @@ public class PriorityArrayAdapter extends ArrayAdapter<Priority>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        Priority priority = (Priority) list.get(pPosition);
+        Priority priority = list.get(pPosition);
         holder.name.setText(priority.getName());
 
         return row;

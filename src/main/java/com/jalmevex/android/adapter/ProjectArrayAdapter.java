@@ -61,17 +61,17 @@ public class ProjectArrayAdapter extends ArrayAdapter<Project>
                 }
             };
 
-            viewHolder.projectname = (TextView) row.findViewById(R.id.projectname);
+            viewHolder.projectname = row.findViewById(R.id.projectname);
             viewHolder.projectname.setOnClickListener(projectClickListener);
 
             // Tags are written here and again on every recycle below. The listeners are built once
             // per inflated row, so the tag is how they learn which project the row shows now.
             viewHolder.projectname.setTag(list.get(pPosition));
-            viewHolder.projectdescription = (TextView) row.findViewById(R.id.projectdescription);
+            viewHolder.projectdescription = row.findViewById(R.id.projectdescription);
             viewHolder.projectdescription.setOnClickListener(projectClickListener);
 
             viewHolder.projectdescription.setTag(list.get(pPosition));
-            viewHolder.ticketlistbutton = (ImageButton) row.findViewById(R.id.ticketlistbutton);
+            viewHolder.ticketlistbutton = row.findViewById(R.id.ticketlistbutton);
 
             viewHolder.ticketlistbutton.setOnClickListener(new OnClickListener()
             {
@@ -86,7 +86,7 @@ public class ProjectArrayAdapter extends ArrayAdapter<Project>
                 }
             });
             viewHolder.ticketlistbutton.setTag(list.get(pPosition));
-            viewHolder.ticketcreatebutton = (ImageButton) row.findViewById(R.id.ticketcreatebutton);
+            viewHolder.ticketcreatebutton = row.findViewById(R.id.ticketcreatebutton);
 
             viewHolder.ticketcreatebutton.setOnClickListener(new OnClickListener()
             {

@@ -44,7 +44,7 @@ public class SavedQuerryArrayAdapter extends ArrayAdapter<SavedQuery>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        SavedQuery savedQuery = (SavedQuery) list.get(pPosition);
+        SavedQuery savedQuery = list.get(pPosition);
         holder.name.setText(savedQuery.getName());
 
         return row;

@@ -44,7 +44,7 @@ public class SimpleProjectArrayAdapter extends ArrayAdapter<Project>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        Project project    = (Project) list.get(pPosition);
+        Project project    = list.get(pPosition);
         holder.name.setText(project.getName());
 
         return row;

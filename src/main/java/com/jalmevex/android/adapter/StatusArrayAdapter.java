@@ -44,7 +44,7 @@ public class StatusArrayAdapter extends ArrayAdapter<Status>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        Status status = (Status) list.get(pPosition);
+        Status status = list.get(pPosition);
         holder.name.setText(status.getName());
 
         return row;

@@ -48,11 +48,11 @@ public class TicketArrayAdapter extends ArrayAdapter<Issue>
 
             final ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.ticketname = (TextView) row.findViewById(R.id.ticketname);
-            viewHolder.ticketstatusandpriority = (TextView) row
+            viewHolder.ticketname = row.findViewById(R.id.ticketname);
+            viewHolder.ticketstatusandpriority = row
                     .findViewById(R.id.ticketstatusandpriority);
-            viewHolder.ticketid = (TextView) row.findViewById(R.id.ticketid);
-            viewHolder.ticketinformationtext = (TableLayout) row.findViewById(R.id.ticketinformationtext);
+            viewHolder.ticketid = row.findViewById(R.id.ticketid);
+            viewHolder.ticketinformationtext = row.findViewById(R.id.ticketinformationtext);
 
             // The listener is created once per inflated row. It reads the issue from the tag at
             // click time rather than from pPosition, which goes stale once the row is recycled.
@@ -72,7 +72,7 @@ public class TicketArrayAdapter extends ArrayAdapter<Issue>
             // currently shown.
             viewHolder.ticketinformationtext.setTag(list.get(pPosition));
 
-            viewHolder.commentcreatebutton = (ImageButton) row.findViewById(R.id.commentcreatebutton);
+            viewHolder.commentcreatebutton = row.findViewById(R.id.commentcreatebutton);
 
             viewHolder.commentcreatebutton.setOnClickListener(new OnClickListener()
             {
@@ -86,7 +86,7 @@ public class TicketArrayAdapter extends ArrayAdapter<Issue>
             });
             viewHolder.commentcreatebutton.setTag(list.get(pPosition));
 
-            viewHolder.timeentrycreatebutton = (ImageButton) row
+            viewHolder.timeentrycreatebutton = row
                     .findViewById(R.id.timeentrycreatebutton);
 
             viewHolder.timeentrycreatebutton.setOnClickListener(new View.OnClickListener()

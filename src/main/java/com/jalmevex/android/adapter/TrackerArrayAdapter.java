@@ -44,7 +44,7 @@ public class TrackerArrayAdapter extends ArrayAdapter<Tracker>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        Tracker tracker = (Tracker) list.get(pPosition);
+        Tracker tracker = list.get(pPosition);
         holder.name.setText(tracker.getName());
 
         return row;

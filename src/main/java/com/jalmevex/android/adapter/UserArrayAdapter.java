@@ -44,7 +44,7 @@ public class UserArrayAdapter extends ArrayAdapter<User>
             row.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) row.getTag();
-        User user = (User) list.get(pPosition);
+        User user = list.get(pPosition);
         holder.name.setText(user.getFullName());
 
         return row;

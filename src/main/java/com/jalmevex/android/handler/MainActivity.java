@@ -90,7 +90,7 @@ public class MainActivity extends RedmineActivity {
 					String serverInst = prefs.getString("serverList", "1");
 					String serverName = prefs.getString("serverName_" + serverInst, serverInst);	
 					
-					TextView welcomeView = (TextView) findViewById(R.id.welcome);
+					TextView welcomeView = findViewById(R.id.welcome);
 		        	String welcome = String.format(getResources().getString(
 		        			R.string.welcome), Formatter.format(user), serverName, RedmineApplicationContext.getVersion());
 		        	welcomeView.setText(welcome);

@@ -72,7 +72,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		String title = getResources().getString(R.string.app_name) + " - " +
 		getResources().getString(R.string.preferences);
-		TextView titleView = (TextView) findViewById(R.id.titletext);
+		TextView titleView = findViewById(R.id.titletext);
 		titleView.setText(title);
 	}
 
@@ -230,7 +230,7 @@ public class PreferencesActivity extends PreferenceActivity implements
     	// Uses the custom title views, which exist only after setFeatureInt in onCreate.
     	initSyncImage();
     	
-    	TableLayout layout = (TableLayout) findViewById(R.id.titlelayout);
+    	TableLayout layout = findViewById(R.id.titlelayout);
 		// Tapping the title bar opens the synchronization dialog.
 		layout.setOnClickListener(new View.OnClickListener() {
 			
@@ -309,7 +309,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	@Override
 	public void initSyncImage() {
 		
-		ImageView syncImage = (ImageView) findViewById(R.id.sync);
+		ImageView syncImage = findViewById(R.id.sync);
 		// Offline mode shows the sync icon, and online mode shows the synced icon.
 		if (getContext().isOfflineMode()) {
 			

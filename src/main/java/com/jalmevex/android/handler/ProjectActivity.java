@@ -72,7 +72,7 @@ public class ProjectActivity extends RedmineActivity {
 					
 					String title = getResources().getString(R.string.app_name) + " - " +
 					getResources().getString(R.string.project) + " #" + project.getId() ;
-					TextView titleView = (TextView) findViewById(R.id.titletext);
+					TextView titleView = findViewById(R.id.titletext);
 					titleView.setText(title);
 		        	
 					mapProjectValuesToView();
@@ -83,19 +83,19 @@ public class ProjectActivity extends RedmineActivity {
 	
 	private void mapProjectValuesToView() {
 		
-		TextView projectNameView = (TextView) findViewById(R.id.project_name_value);
+		TextView projectNameView = findViewById(R.id.project_name_value);
 		projectNameView.setText(project.getName());
 		
-		TextView projectDescriptionView = (TextView) findViewById(R.id.project_description_value);
+		TextView projectDescriptionView = findViewById(R.id.project_description_value);
 		projectDescriptionView.setText(project.getDescription());
 		
-		TextView homepageView = (TextView) findViewById(R.id.homepage_value);
+		TextView homepageView = findViewById(R.id.homepage_value);
 		homepageView.setText(project.getHomepage());
 		
-		TextView createdOnView = (TextView) findViewById(R.id.project_createdon_value);
+		TextView createdOnView = findViewById(R.id.project_createdon_value);
 		createdOnView.setText(Formatter.formatDate(project.getCreatedOn()));
 		
-		TextView updatedOnView = (TextView) findViewById(R.id.project_updatedon_value);
+		TextView updatedOnView = findViewById(R.id.project_updatedon_value);
 		updatedOnView.setText(Formatter.formatDate(project.getUpdatedOn()));
 	}
 	

@@ -71,7 +71,7 @@ public class ProjectCreateActivity extends RedmineActivity {
 				if (!isException()) {
 					
 					String title = getResources().getString(R.string.projectcreate);
-					TextView titleView = (TextView) findViewById(R.id.titletext);
+					TextView titleView = findViewById(R.id.titletext);
 					titleView.setText(title);
 		        	
 					initForm();
@@ -83,7 +83,7 @@ public class ProjectCreateActivity extends RedmineActivity {
 	private void initForm() {
 		
 		/** Parent Project */
-		Spinner parentProjectInput = (Spinner) findViewById(R.id.parent_project);
+		Spinner parentProjectInput = findViewById(R.id.parent_project);
 		List<Project> tmpList = new Vector<Project>();
 		// A blank Project heads the list, ahead of the fetched projects. When it is selected, its
 		// id is what mapFormToProject stores as the parent.
@@ -94,7 +94,7 @@ public class ProjectCreateActivity extends RedmineActivity {
 		parentProjectInput.setAdapter(parentProjectAdapter);
 
 		
-		Button button = (Button) findViewById(R.id.createProject);
+		Button button = findViewById(R.id.createProject);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -124,14 +124,14 @@ public class ProjectCreateActivity extends RedmineActivity {
 						Toast.makeText(ProjectCreateActivity.this, String.format(getResources().getString(
 								R.string.identifier_exists), project.getIdentifier()), Toast.LENGTH_LONG).show();
 						
-						EditText projectIdentifierInput = (EditText) findViewById(R.id.project_identifier);
+						EditText projectIdentifierInput = findViewById(R.id.project_identifier);
 						projectIdentifierInput.requestFocus();
 						
 					} else if (project.getName().isEmpty()) {
 
 						Util.makeToastForMissingFieldEntries(ProjectCreateActivity.this, getResources().getString(R.string.project_name));
 						
-						EditText projectNameInput = (EditText) findViewById(R.id.project_name);
+						EditText projectNameInput = findViewById(R.id.project_name);
 						projectNameInput.requestFocus();
 						
 					} else if (project.getIdentifier().length() < 1 || project.getIdentifier().length() > 100 || inputRestrictionCheckIdentifier.find()) {
@@ -142,7 +142,7 @@ public class ProjectCreateActivity extends RedmineActivity {
 						Toast.makeText(ProjectCreateActivity.this, getResources().getString(
 								R.string.identifier_essentials), Toast.LENGTH_LONG).show();
 						
-						EditText projectIdentifierInput = (EditText) findViewById(R.id.project_identifier);
+						EditText projectIdentifierInput = findViewById(R.id.project_identifier);
 						projectIdentifierInput.requestFocus();
 						
 					} else {
@@ -196,19 +196,19 @@ public class ProjectCreateActivity extends RedmineActivity {
 	
 	private void mapFormToProject() {
 		
-		EditText projectNameInput = (EditText) findViewById(R.id.project_name);
+		EditText projectNameInput = findViewById(R.id.project_name);
 		String projectName = projectNameInput.getText().toString().trim();
 		project.setName(projectName.trim());
 		
-		EditText projectIdentifierInput = (EditText) findViewById(R.id.project_identifier);
+		EditText projectIdentifierInput = findViewById(R.id.project_identifier);
 		String projectIdentifier = projectIdentifierInput.getText().toString().trim();
 		project.setIdentifier(projectIdentifier.trim());
 		
-		EditText projectDescriptionInput = (EditText) findViewById(R.id.project_description);
+		EditText projectDescriptionInput = findViewById(R.id.project_description);
 		String projectDescription = projectDescriptionInput.getText().toString().trim();
 		project.setDescription(projectDescription.trim());
 		
-		EditText homepageInput = (EditText) findViewById(R.id.homepage);
+		EditText homepageInput = findViewById(R.id.homepage);
 		String homepage = homepageInput.getText().toString().trim();
 		// The homepage is set only when it is not blank. Otherwise the project keeps its default.
 		if (!homepage.trim().isEmpty()) {
@@ -216,7 +216,7 @@ public class ProjectCreateActivity extends RedmineActivity {
 			project.setHomepage(homepage.trim());
 		}
 		
-		Spinner parentProjectSpinner = (Spinner) findViewById(R.id.parent_project);
+		Spinner parentProjectSpinner = findViewById(R.id.parent_project);
 		Integer parentProjectId = ((Project) parentProjectSpinner.getSelectedItem()).getId();
 		project.setParentId(parentProjectId);
 		

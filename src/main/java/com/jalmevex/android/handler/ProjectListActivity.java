@@ -54,7 +54,7 @@ public class ProjectListActivity extends RedmineListActivity {
 					projects.clear();
 					projects.addAll(loaded);
 					String title = new StringBuilder().append(getResources().getString(R.string.app_name)).append(" - ").append(getResources().getString(R.string.projects)).toString();
-					TextView titleTextView = (TextView) findViewById(R.id.titletext);
+					TextView titleTextView = findViewById(R.id.titletext);
 					titleTextView.setText(title);
 					projectArrayAdapter.notifyDataSetChanged();
 				}
@@ -66,7 +66,7 @@ public class ProjectListActivity extends RedmineListActivity {
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		String title = new StringBuilder().append(getResources().getString(R.string.app_name)).append(" - ").append(getResources().getString(R.string.projects)).toString();
-		TextView titleTextView = (TextView) findViewById(R.id.titletext);
+		TextView titleTextView = findViewById(R.id.titletext);
 		titleTextView.setText(title);
 	}
 

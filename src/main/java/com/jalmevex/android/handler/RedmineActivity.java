@@ -64,7 +64,7 @@ public abstract class RedmineActivity extends Activity implements RedmineActivit
 		// layout can be looked up only after this call.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		initSyncImage();
-		TableLayout titleImage = (TableLayout) findViewById(R.id.titlelayout);
+		TableLayout titleImage = findViewById(R.id.titlelayout);
 		titleImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -146,7 +146,7 @@ public abstract class RedmineActivity extends Activity implements RedmineActivit
 
 	@Override
 	public void initSyncImage() {
-		ImageView sync = (ImageView) findViewById(R.id.sync);
+		ImageView sync = findViewById(R.id.sync);
 		if (getContext().isOfflineMode()) {
 			sync.setImageDrawable(getResources().getDrawable(R.drawable.sync));
 		} else {

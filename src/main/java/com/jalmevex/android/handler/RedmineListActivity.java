@@ -63,7 +63,7 @@ public abstract class RedmineListActivity extends ListActivity implements Redmin
 		// from here on.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		initSyncImage();
-		TableLayout titleImage = (TableLayout) findViewById(R.id.titlelayout);
+		TableLayout titleImage = findViewById(R.id.titlelayout);
 		titleImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -143,7 +143,7 @@ public abstract class RedmineListActivity extends ListActivity implements Redmin
 
 	@Override
 	public void initSyncImage() {
-		ImageView sync = (ImageView) findViewById(R.id.sync);
+		ImageView sync = findViewById(R.id.sync);
 		if (getContext().isOfflineMode()) {
 			sync.setImageDrawable(getResources().getDrawable(R.drawable.sync));
 		} else {

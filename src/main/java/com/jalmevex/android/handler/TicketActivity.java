@@ -68,7 +68,7 @@ public class TicketActivity extends RedmineActivity {
         // Switches server before the issue is loaded, so the issue id is looked up on the chosen
         // server. getExtras() must not be null, because the issue id is read from it too.
         if( getIntent().getExtras().keySet().contains("serverList") ){
-            getContext().switchServer( (String) getIntent().getExtras().getString("serverList") );
+            getContext().switchServer( getIntent().getExtras().getString("serverList") );
         }
         callbackSynchronize();
     }
@@ -140,7 +140,7 @@ public class TicketActivity extends RedmineActivity {
 
         ((TextView) findViewById(R.id.ticket_assignee_value)).			setText(  Formatter.format(issue.getAssignee() ) );
         ((TextView) findViewById(R.id.ticket_doneratio_value)).			setText( issue.getDoneRatio()+" %" );
-        LinearLayout progressBar = ((LinearLayout) findViewById(R.id.ticket_doneratio_image));
+        LinearLayout progressBar = findViewById(R.id.ticket_doneratio_image);
         // Cleared first so each resync replaces the bar instead of stacking another one.
         progressBar.removeAllViews();
         progressBar.addView(
@@ -164,21 +164,21 @@ public class TicketActivity extends RedmineActivity {
     private void mapCustomFieldsToView() {
         if( issue.getCustomFields().size() > 0 ){
 
-            TableLayout customFieldTable = (TableLayout) findViewById(R.id.ticket_custom_fields);
+            TableLayout customFieldTable = findViewById(R.id.ticket_custom_fields);
             customFieldTable.removeAllViews();
 
             // Each custom field adds two rows: a headline row holding its name, then a value row.
             for( CustomField customField : issue.getCustomFields() ){
                 TableRow row = new TableRow(this);
                 LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketheadlinetemplate, null);
-                TextView tV = (TextView) linearLayout.findViewById( R.id.ticket_row_headline );
+                TextView tV = linearLayout.findViewById( R.id.ticket_row_headline );
                 tV.setText(customField.getName());
                 row.addView(linearLayout);
                 customFieldTable.addView(row);
 
                 TableRow row1 = new TableRow(this);
                 LinearLayout linearLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketvaluetemplate, null);
-                TextView tV1 = (TextView) linearLayout1.findViewById( R.id.ticket_row_value );
+                TextView tV1 = linearLayout1.findViewById( R.id.ticket_row_value );
                 tV1.setText(customField.getValue());
                 row1.addView(linearLayout1);
                 customFieldTable.addView(row1);
@@ -189,7 +189,7 @@ public class TicketActivity extends RedmineActivity {
     }
 
     private void mapAttachmentsToView() {
-        TableLayout ticketAttachmentTable = (TableLayout) findViewById(R.id.ticketattachments);
+        TableLayout ticketAttachmentTable = findViewById(R.id.ticketattachments);
         // Cleared on every resync so rows are not duplicated when the ticket is reloaded.
         ticketAttachmentTable.removeAllViews();
         // INVISIBLE hides the table but keeps its space in the layout. The headline row below is
@@ -200,7 +200,7 @@ public class TicketActivity extends RedmineActivity {
         {
             TableRow row = new TableRow(this);
             LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketheadlinetemplate, null);
-            TextView tV = (TextView) linearLayout.findViewById( R.id.ticket_row_headline );
+            TextView tV = linearLayout.findViewById( R.id.ticket_row_headline );
             tV.setText( getResources().getString(R.string.attachments) );
             row.addView( linearLayout );
             ticketAttachmentTable.addView( row );
@@ -221,7 +221,7 @@ public class TicketActivity extends RedmineActivity {
     }
 
     private void mapJournalsToView() {
-        TableLayout ticketJournalsTable = (TableLayout) findViewById(R.id.ticketjournals);
+        TableLayout ticketJournalsTable = findViewById(R.id.ticketjournals);
         ticketJournalsTable.removeAllViews();
 
         // Visibility follows the journal count, not the number of notes shown, so a ticket whose
@@ -231,7 +231,7 @@ public class TicketActivity extends RedmineActivity {
         {
             TableRow row = new TableRow(this);
             LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketheadlinetemplate, null);
-            TextView tV2 = (TextView) linearLayout.findViewById( R.id.ticket_row_headline );
+            TextView tV2 = linearLayout.findViewById( R.id.ticket_row_headline );
             tV2.setText( getResources().getString(R.string.comments) );
             row.addView( linearLayout );
             ticketJournalsTable.addView( row );
@@ -242,7 +242,7 @@ public class TicketActivity extends RedmineActivity {
             TableRow row = new TableRow(this);
 
             LinearLayout linearLayout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketvaluetemplate, null);
-            TextView tV3 = (TextView) linearLayout3.findViewById( R.id.ticket_row_value );
+            TextView tV3 = linearLayout3.findViewById( R.id.ticket_row_value );
             tV3.setLayoutParams( lp );
             tV3.setText(
                     Formatter.formatDate( journal.getCreatedOn() )+", "+Formatter.format(journal.getUser())+":\n"+journal.getNotes()+"\n"
@@ -254,7 +254,7 @@ public class TicketActivity extends RedmineActivity {
     }
 
     private void mapTimeEntriesToView() {
-        TableLayout ticketTimeentriesTable = (TableLayout) findViewById(R.id.tickettimeentries);
+        TableLayout ticketTimeentriesTable = findViewById(R.id.tickettimeentries);
         ticketTimeentriesTable.removeAllViews();
 
         // With no time entries the table is hidden, but its headline row is still built.
@@ -263,7 +263,7 @@ public class TicketActivity extends RedmineActivity {
         {
             TableRow row = new TableRow(this);
             LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketheadlinetemplate, null);
-            TextView tV2 = (TextView) linearLayout.findViewById( R.id.ticket_row_headline );
+            TextView tV2 = linearLayout.findViewById( R.id.ticket_row_headline );
             tV2.setText( getResources().getString(R.string.timeentries) );
             row.addView( linearLayout );
             ticketTimeentriesTable.addView( row );
@@ -277,7 +277,7 @@ public class TicketActivity extends RedmineActivity {
                             getResources().getString(R.string.hours)+": "+ timeEntry.getHours()+"\n"+
                             getResources().getString(R.string.comment)+": "+ timeEntry.getComment()+"\n";
             LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketvaluetemplate, null);
-            TextView tV3 = (TextView) linearLayout.findViewById( R.id.ticket_row_value );
+            TextView tV3 = linearLayout.findViewById( R.id.ticket_row_value );
             tV3.setLayoutParams( lp );
             tV3.setText( timeEntriesView );
 
@@ -292,7 +292,7 @@ public class TicketActivity extends RedmineActivity {
      * params.
      */
     public void addComment( String _note ) throws IOException, AuthenticationException, RedmineException {
-        TableLayout ticketJournalsTable = (TableLayout) findViewById(R.id.ticketjournals);
+        TableLayout ticketJournalsTable = findViewById(R.id.ticketjournals);
 
         // The journals table may have been hidden when the ticket had no journals.
         ticketJournalsTable.setVisibility( View.VISIBLE );
@@ -300,7 +300,7 @@ public class TicketActivity extends RedmineActivity {
         TableRow row = new TableRow(this);
 
         LinearLayout linearLayout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.ticketvaluetemplate, null);
-        TextView tV3 = (TextView) linearLayout3.findViewById( R.id.ticket_row_value );
+        TextView tV3 = linearLayout3.findViewById( R.id.ticket_row_value );
         tV3.setLayoutParams( getLp() );
         tV3.setText(
                 Formatter.formatDate( new Date() )+", "+Formatter.format( getContext().getCurrentUser() )+":\n"+_note+"\n"

@@ -95,7 +95,7 @@ public class TicketCreateActivity extends RedmineActivity
                 if (!isException())
                 {
                     String title = getResources().getString(R.string.newticket) + " - " + getResources().getString(R.string.project) + ": " + project.getName();
-                    TextView titletext = (TextView) findViewById(R.id.titletext);
+                    TextView titletext = findViewById(R.id.titletext);
                     titletext.setText(title);
                     // issue must exist before the create button can be clicked, and
                     // initDatePickers must create startDate and dueDate before any click, since
@@ -117,8 +117,8 @@ public class TicketCreateActivity extends RedmineActivity
      */
     private void initDatePickers()
     {
-        pickStartDate = (Button) findViewById(R.id.pickStartDate);
-        pickDueDate = (Button) findViewById(R.id.pickDueDate);
+        pickStartDate = findViewById(R.id.pickStartDate);
+        pickDueDate = findViewById(R.id.pickDueDate);
         pickStartDate.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -207,7 +207,7 @@ public class TicketCreateActivity extends RedmineActivity
     {
         TrackerArrayAdapter trackerAdapter = new TrackerArrayAdapter(this, project.getTrackers());
         trackerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner trackerviewId = (Spinner) findViewById(R.id.tracker);
+        Spinner trackerviewId = findViewById(R.id.tracker);
         trackerviewId.setAdapter(trackerAdapter);
 
         // add the shared priorites
@@ -218,17 +218,17 @@ public class TicketCreateActivity extends RedmineActivity
             priorities.add(new Priority(1, "default"));
         PriorityArrayAdapter priorityAdapter = new PriorityArrayAdapter(this, priorities);
         priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner priorityviewId = (Spinner) findViewById(R.id.priority);
+        Spinner priorityviewId = findViewById(R.id.priority);
         priorityviewId.setAdapter(priorityAdapter);
 
         // add other users
         UserArrayAdapter userAdapter = new UserArrayAdapter(this, users);
         userAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner assignee = (Spinner) findViewById(R.id.assignee);
+        Spinner assignee = findViewById(R.id.assignee);
         assignee.setAdapter(userAdapter);
 
         // add the listener
-        Button createTicket = (Button) findViewById(R.id.createTicket);
+        Button createTicket = findViewById(R.id.createTicket);
         createTicket.setOnClickListener(new View.OnClickListener()
         {
 

@@ -55,14 +55,14 @@ public class TicketListActivity extends RedmineActivity
         {
         }
 
-        listView = (ListView) findViewById(R.id.ticketlist);
+        listView = findViewById(R.id.ticketlist);
 
         // The adapter is bound to filteredIssues, so the list changes only when that list is
         // refilled and notifyDataSetChanged is called.
         ticketArrayAdapter = new TicketArrayAdapter(this, filteredIssues);
         listView.setAdapter(ticketArrayAdapter);
 
-        includeClosedTickets = (CheckBox) findViewById(R.id.includeclosedtickets);
+        includeClosedTickets = findViewById(R.id.includeclosedtickets);
         // In offline mode the box is forced on and disabled (see setEnabled below), so closed
         // tickets are always included offline.
         includeClosedTickets.setChecked(showClosed || getContext().isOfflineMode());
@@ -110,7 +110,7 @@ public class TicketListActivity extends RedmineActivity
                 if (!isException())
                 {
                     String title = getResources().getString(R.string.tickets) + ": " + project.getName();
-                    TextView titletext = (TextView) findViewById(R.id.titletext);
+                    TextView titletext = findViewById(R.id.titletext);
                     titletext.setText(title);
                     // filteredIssues is still empty here. It is filled by filterIssueList, which
                     // the spinner listeners set up in initForm call.
@@ -180,19 +180,19 @@ public class TicketListActivity extends RedmineActivity
             }
 
         };
-        ticketStatusfilter = (Spinner) findViewById(R.id.ticketstatusfilter);
+        ticketStatusfilter = findViewById(R.id.ticketstatusfilter);
         ArrayAdapter<String> ticketStatusAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getIssueStatusList());
         ticketStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ticketStatusfilter.setAdapter(ticketStatusAdapter);
         ticketStatusfilter.setOnItemSelectedListener(selectListener);
 
-        ticketPriorityfilter = (Spinner) findViewById(R.id.ticketpriorityfilter);
+        ticketPriorityfilter = findViewById(R.id.ticketpriorityfilter);
         ArrayAdapter<String> ticketPriorityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getIssuePriorityList());
         ticketPriorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ticketPriorityfilter.setAdapter(ticketPriorityAdapter);
         ticketPriorityfilter.setOnItemSelectedListener(selectListener);
 
-        ticketassigneefilter = (Spinner) findViewById(R.id.ticketassigneefilter);
+        ticketassigneefilter = findViewById(R.id.ticketassigneefilter);
         UserArrayAdapter userAdapter = new UserArrayAdapter(this, getIssuesAssigneeList());
         userAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ticketassigneefilter.setAdapter(userAdapter);

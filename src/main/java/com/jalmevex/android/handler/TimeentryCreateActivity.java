@@ -128,7 +128,7 @@ public class TimeentryCreateActivity
                                 {
                                     String title =
                                                     TimeentryCreateActivity.this.getResources().getString(R.string.newtimeentry) + " #" + issue.getId();
-                                    TextView titleView = (TextView)findViewById(R.id.titletext);
+                                    TextView titleView = findViewById(R.id.titletext);
                                     titleView.setText(title);
 
                                     // initForm needs the loaded issue and time entry; the slider
@@ -146,14 +146,14 @@ public class TimeentryCreateActivity
     private void initializeDoneRatioSlider()
     {
         setProgressBarVisibility(true);
-        doneRatioSider = (HorizontalSlider)findViewById(R.id.slider);
+        doneRatioSider = findViewById(R.id.slider);
         doneRatioSider.setProgress(issue.getDoneRatio());
     }
 
 
     private void initDatePickers()
     {
-        pickSpendOnDate = (Button)findViewById(R.id.pickSpendOnDate);
+        pickSpendOnDate = findViewById(R.id.pickSpendOnDate);
         pickSpendOnDate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -234,7 +234,7 @@ public class TimeentryCreateActivity
         {
             e.printStackTrace();
         }
-        Button button = (Button)findViewById(R.id.createTimeentry);
+        Button button = findViewById(R.id.createTimeentry);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -329,7 +329,7 @@ public class TimeentryCreateActivity
         // keeps one present when the list is empty.
         timeEntry.setActivityId(((ActivityRedmine)((Spinner)findViewById(R.id.timeEntryActivity)).getSelectedItem()).getActivityId());
         timeEntry.setComment(((EditText)findViewById(R.id.timeEntryComment)).getText().toString());
-        EditText hoursInput = (EditText)findViewById(R.id.timeEntryHours);
+        EditText hoursInput = findViewById(R.id.timeEntryHours);
         if (!hoursInput.getText().toString().isEmpty())
         {
             timeEntry.setHours(Float.valueOf(hoursInput.getText().toString()));

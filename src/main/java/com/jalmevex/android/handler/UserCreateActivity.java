@@ -62,7 +62,7 @@ public class UserCreateActivity extends RedmineActivity
                         if (!isException())
                         {
                             String title = UserCreateActivity.this.getResources().getString(R.string.usercreate);
-                            TextView titleView = (TextView) findViewById(R.id.titletext);
+                            TextView titleView = findViewById(R.id.titletext);
                             titleView.setText(title);
 
                             initForm();
@@ -74,7 +74,7 @@ public class UserCreateActivity extends RedmineActivity
 
     private void initForm()
     {
-        Button button = (Button) findViewById(R.id.createUser);
+        Button button = findViewById(R.id.createUser);
         button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -85,7 +85,7 @@ public class UserCreateActivity extends RedmineActivity
                     // carries over.
                     mapFormToUser();
 
-                    EditText passwordVerifyInput = (EditText) findViewById(R.id.password_verify);
+                    EditText passwordVerifyInput = findViewById(R.id.password_verify);
 
                     // check if username exists
                     boolean userNameExists = false;
@@ -208,23 +208,23 @@ public class UserCreateActivity extends RedmineActivity
     {
         user = new User();
 
-        EditText firstnameInput = (EditText) findViewById(R.id.firstname);
+        EditText firstnameInput = findViewById(R.id.firstname);
         String firstName = firstnameInput.getText().toString().trim();
         user.setFirstName(firstName.trim());
 
-        EditText lastnametInput = (EditText) findViewById(R.id.lastname);
+        EditText lastnametInput = findViewById(R.id.lastname);
         String lastname = lastnametInput.getText().toString().trim();
         user.setLastName(lastname.trim());
 
-        EditText emailInput = (EditText) findViewById(R.id.email);
+        EditText emailInput = findViewById(R.id.email);
         String email = emailInput.getText().toString().trim();
         user.setMail(email.trim());
 
-        EditText loginnameInput = (EditText) findViewById(R.id.loginname);
+        EditText loginnameInput = findViewById(R.id.loginname);
         String loginname = loginnameInput.getText().toString().trim();
         user.setLogin(loginname.trim());
 
-        EditText passwordInput = (EditText) findViewById(R.id.password);
+        EditText passwordInput = findViewById(R.id.password);
         String password = passwordInput.getText().toString();
         // Taken as typed, spaces and symbols included, as the verify field is compared.
         user.setPassword(password);
