@@ -334,7 +334,7 @@ public class RedmineDatabaseManager {
 	 * the result reflects only the last entity in the list. An empty list returns 0.
 	 */
 	public long save(List<? extends Identifiable> _entityList, boolean _includesAllData, Identifiable... _identifier) {
-		Long replaced = Long.valueOf(0);
+		long replaced = 0;
 		Iterator<? extends Identifiable> iterator = _entityList.iterator();
 		while(iterator.hasNext()) {
 			Object entity = iterator.next();
@@ -367,7 +367,7 @@ public class RedmineDatabaseManager {
 	 * row ids, not row counts.
 	 */
 	public long saveIssue(Issue _issue, boolean _includesAllData, Identifiable... _identifier) {
-		Long replaced = Long.valueOf(0);
+		long replaced = 0;
 		replaced += 
 				database.replace(_issue.getClass().getSimpleName(), null, this.getContentValuesForEntity(_issue, _includesAllData, _identifier));
 		replaced += 
@@ -397,7 +397,7 @@ public class RedmineDatabaseManager {
 	}
 
 	public long saveProject(Project _project, boolean _includesAllData, Identifiable... _identifier) {
-		Long replaced = Long.valueOf(0);
+		long replaced = 0;
 		// Every tracker listed on the project is saved together with its relation row, so
 		// getTrackersForProject can find it later.
 		replaced += database.replace(_project.getClass().getSimpleName(), null, this.getContentValuesForEntity(_project, _includesAllData, _identifier));
@@ -422,7 +422,7 @@ public class RedmineDatabaseManager {
 	public long saveCurrentUser(User _user) {
 		long result = 0;
 		if(_user != null){
-			Long replaced = Long.valueOf(0);
+			long replaced = 0;
 			replaced += this.saveUser(_user, true);
 			replaced += this.saveRedmineSuperUserRelation(_user);
 			result = replaced;
@@ -437,7 +437,7 @@ public class RedmineDatabaseManager {
 	}
 
 	public long saveTracker(Tracker _tracker, boolean _includesAllData, Project... _projects) {
-		Long replaced = Long.valueOf(0);
+		long replaced = 0;
 		replaced += database.replace(_tracker.getClass().getSimpleName(), null, this.getContentValuesForEntity(_tracker, _includesAllData));
 		for(Project project : _projects) {
 			replaced += this.saveProjectTrackerRelation(_tracker, project);

@@ -372,7 +372,7 @@ public class TicketEditDialog {
         if (!this.notes.isEmpty()) {
             ((TicketActivity) this.activity.getActivity()).addComment(this.notes);
         }
-        ((TextView) this.activity.getActivity().findViewById(R.id.ticket_doneratio_value)).setText(new StringBuilder().append(this.issue.getDoneRatio()).append(" %").toString());
+        ((TextView) this.activity.getActivity().findViewById(R.id.ticket_doneratio_value)).setText(this.issue.getDoneRatio() + " %");
         LinearLayout linearLayout = this.activity.getActivity().findViewById(R.id.ticket_doneratio_image);
         // Clears the old bar first, so repeated edits replace it instead of stacking new bars.
         linearLayout.removeAllViews();

@@ -53,7 +53,7 @@ public class ProjectListActivity extends RedmineListActivity {
 				if (!isException()) {
 					projects.clear();
 					projects.addAll(loaded);
-					String title = new StringBuilder().append(getResources().getString(R.string.app_name)).append(" - ").append(getResources().getString(R.string.projects)).toString();
+					String title = getResources().getString(R.string.app_name) + " - " + getResources().getString(R.string.projects);
 					TextView titleTextView = findViewById(R.id.titletext);
 					titleTextView.setText(title);
 					projectArrayAdapter.notifyDataSetChanged();
@@ -65,7 +65,7 @@ public class ProjectListActivity extends RedmineListActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		String title = new StringBuilder().append(getResources().getString(R.string.app_name)).append(" - ").append(getResources().getString(R.string.projects)).toString();
+		String title = getResources().getString(R.string.app_name) + " - " + getResources().getString(R.string.projects);
 		TextView titleTextView = findViewById(R.id.titletext);
 		titleTextView.setText(title);
 	}

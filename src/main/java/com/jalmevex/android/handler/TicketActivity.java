@@ -324,8 +324,7 @@ public class TicketActivity extends RedmineActivity {
                 case RedmineGlobals.ADD_PICTURE_ATTACHMENT_INTENT:
                     // Only holds a value if setPictureAttachmentUri was called before the camera
                     // was started; the camera result carries no data URI of its own.
-                    Uri imageUri = pictureAttachmentUri;
-                    uploadFile(imageUri);
+                    uploadFile(pictureAttachmentUri);
                     break;
             }
         }

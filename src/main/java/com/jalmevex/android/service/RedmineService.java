@@ -200,19 +200,19 @@ public class RedmineService extends Service {
 				Iterator<String> redmineUrls = projectIds.keySet().iterator();
 				while (redmineUrls.hasNext()) {
 					String redmineUrl = redmineUrls.next();
-					databaseManager.setRedmineInstance(new StringBuilder(redmineUrl.replaceAll("[^a-zA-Z0-9]","")).append("-").append(serverCredentials.get(redmineUrl)).toString());
+					databaseManager.setRedmineInstance(redmineUrl.replaceAll("[^a-zA-Z0-9]","") + "-" + serverCredentials.get(redmineUrl));
 					List<Integer> projectIdsWork = new Vector<Integer>();
 					projectIdsWork.addAll(projectIds.get(redmineUrl));
-					Log.d("RedmineService.checkForActivities projectIds.size=", new StringBuilder(String.valueOf(projectIds.size())).toString());
+					Log.d("RedmineService.checkForActivities projectIds.size=", String.valueOf(projectIds.size()));
 					for (int projectId : projectIdsWork) {
 						try {
-							Log.d("Check Project for new Activities: ", new StringBuilder(String.valueOf(projectId)).toString());
+							Log.d("Check Project for new Activities: ", String.valueOf(projectId));
 							Project project = databaseManager.getProjectById(projectId);
 							Log.d("Project.getIdentifier() = ", String.valueOf(project.getIdentifier()));
 							if(!Util.isEmptyOrNull(project.getIdentifier())) {
 								DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 								DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-								URI uri = new URI(new StringBuilder(redmineUrl).append("/projects/").append(project.getIdentifier()).append("/activity.atom?key=").append(serverCredentials.get(redmineUrl)).toString());
+								URI uri = new URI(redmineUrl + "/projects/" + project.getIdentifier() + "/activity.atom?key=" + serverCredentials.get(redmineUrl));
 								Log.d("Call RSS = ", redmineUrl + "/projects/" + project.getIdentifier() + "/activity.atom");
 								Document doc = dBuilder.parse(uri.toString());
 								doc.getDocumentElement().normalize();
@@ -313,7 +313,7 @@ public class RedmineService extends Service {
 			NotificationManager mNotificationManager = (NotificationManager) RedmineService.this.getSystemService(ns);
 			
 			int icon = R.drawable.logo_headline;
-			Notification notification = new Notification(icon,new StringBuilder(RedmineService.this.getResources().getString(R.string.activities)).append(" - ").append(RedmineService.this.getResources().getString(R.string.project)).append(" ").append("'").append(_project.getName()).append("'").toString(), _activity.getUpdated().getTime());
+			Notification notification = new Notification(icon,RedmineService.this.getResources().getString(R.string.activities) + " - " + RedmineService.this.getResources().getString(R.string.project) + " '" + _project.getName() + "'", _activity.getUpdated().getTime());
 			
 			String issueId = _activity.getId().replaceAll("(^.*/issues/)([0-9]{1,})(.*)","$2");
 			Intent intent = null;
