@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the job tests: a Redmine-shaped server answering with what Redmine 5 sent, the app's
+ * Base of the app's tests: a Redmine-shaped server answering with what Redmine 5 sent, the app's
  * preferences pointed at it as the preferences screen would, background tasks run in line.
  */
 @RunWith(RobolectricTestRunner.class)

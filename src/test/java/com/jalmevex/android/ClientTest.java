@@ -20,12 +20,12 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * The rules of the Redmine client that every job rests on.
+ * The rules of the Redmine client that every screen rests on.
  */
 public class ClientTest extends AppTest {
 
 	/**
-	 * Job 22: with HTTP authentication on, every request carries the Basic header of the selected
+	 * With HTTP authentication on, every request carries the Basic header of the selected
 	 * server's user and password besides the API key; without it, none.
 	 */
 	@Test

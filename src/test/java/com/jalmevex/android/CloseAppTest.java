@@ -39,7 +39,7 @@ public class CloseAppTest extends AppTest {
 	}
 
 	/**
-	 * Job 18: a screen that is gone is let go, so closing the app holds only those still open.
+	 * A screen that is gone is let go, so closing the app holds only those still open.
 	 */
 	@Test
 	public void destroyedScreensAreLetGo() throws Exception {

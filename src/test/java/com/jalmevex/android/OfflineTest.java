@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class OfflineTest extends AppTest {
 
 	/**
-	 * Job 16: after an online load, "work offline" reads the database on every screen, shows the
+	 * After an online load, "work offline" reads the database on every screen, shows the
 	 * sync icon, asks before actions that need the server, and the title bar goes back online.
 	 */
 	@Test
@@ -63,7 +63,7 @@ public class OfflineTest extends AppTest {
 	}
 
 	/**
-	 * Job 16: offline, each project offers the trackers stored for it, not those of the others.
+	 * Offline, each project offers the trackers stored for it, not those of the others.
 	 */
 	@Test
 	public void offlineProjectsKeepTheirOwnTrackers() throws Exception {
@@ -80,7 +80,7 @@ public class OfflineTest extends AppTest {
 	}
 
 	/**
-	 * Job 20: news of a project is fetched and stored, and read from the database offline.
+	 * News of a project is fetched and stored, and read from the database offline.
 	 */
 	@Test
 	public void newsIsStoredForOfflineUse() throws Exception {
@@ -97,7 +97,7 @@ public class OfflineTest extends AppTest {
 	}
 
 	/**
-	 * Job 21: one database keeps each server's rows apart; switching the slot shows that server's.
+	 * One database keeps each server's rows apart; switching the slot shows that server's.
 	 */
 	@Test
 	public void eachServerKeepsItsOwnRows() throws Exception {

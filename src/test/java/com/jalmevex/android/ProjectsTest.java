@@ -79,7 +79,7 @@ public class ProjectsTest extends AppTest {
 	}
 
 	/**
-	 * Job 4: a reload that fails leaves the rows shown and the adapter's list alike.
+	 * A reload that fails leaves the rows shown and the adapter's list alike.
 	 */
 	@Test
 	public void failingReloadLeavesTheProjectsShown() {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 public class ServiceTest extends AppTest {
 
 	/**
-	 * Job 19: the app reports to the service, projects are monitored, their activity feeds are read
+	 * The app reports to the service, projects are monitored, their activity feeds are read
 	 * and each new entry is stored and notified once; a failing feed stops the check of no other.
 	 */
 	@Test
@@ -57,7 +57,7 @@ public class ServiceTest extends AppTest {
 	}
 
 	/**
-	 * Job 19: the reset broadcast forgets the monitored projects, the stop broadcast stops the
+	 * The reset broadcast forgets the monitored projects, the stop broadcast stops the
 	 * service, and its thread ends once it is destroyed.
 	 */
 	@Test

@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class TicketEditTest extends AppTest {
 
-	/**
-	 * Job 10.
-	 */
 	@Test
 	public void projectRowCreatesATicketAndOpensIt() {
 		server.on("POST /issues.xml", 201, FakeRedmine.file("issue_3.xml"));
@@ -69,9 +66,6 @@ public class TicketEditTest extends AppTest {
 		assertEquals(3, opened.getIntExtra("issueId", 0));
 	}
 
-	/**
-	 * Job 11.
-	 */
 	@Test
 	public void editDialogSavesTheTicketAndUpdatesTheScreen() {
 		server.on("PUT /issues/1.xml", 204, "");
@@ -101,7 +95,7 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
-	 * Job 11: the pickers start at the ticket's own dates, and a save sends no date that was not
+	 * The pickers start at the ticket's own dates, and a save sends no date that was not
 	 * picked, no estimate that the ticket lacks and no note of an earlier save. The missing estimate
 	 * shows as nothing, online and offline.
 	 */
@@ -134,9 +128,6 @@ public class TicketEditTest extends AppTest {
 		assertEquals("", text(start(TicketActivity.class, new Intent().putExtra("issueId", 2)), R.id.ticket_estimatedhours_value));
 	}
 
-	/**
-	 * Job 12.
-	 */
 	@Test
 	public void commentIsSavedAndShownUnderComments() {
 		server.on("PUT /issues/1.xml", 204, "");
@@ -161,9 +152,6 @@ public class TicketEditTest extends AppTest {
 		assertEquals(app.getString(R.string.commentcreated), toast());
 	}
 
-	/**
-	 * Job 13.
-	 */
 	@Test
 	public void timeIsLoggedWithTheDoneRatioAndTheTicketShown() {
 		server.on("PUT /issues/1.xml", 204, "")
@@ -198,7 +186,7 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
-	 * Job 10: an assignee picked for a try that was refused is not sent once the placeholder is
+	 * An assignee picked for a try that was refused is not sent once the placeholder is
 	 * picked again.
 	 */
 	@Test
@@ -219,7 +207,7 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
-	 * Job 13: a date picker that was open when the screen was recreated comes back before loading
+	 * A date picker that was open when the screen was recreated comes back before loading
 	 * ends, as the platform shows it again at once.
 	 */
 	@Test
@@ -233,7 +221,7 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
-	 * Job 10: picking a start after the due date moves the due date, and the other way round.
+	 * Picking a start after the due date moves the due date, and the other way round.
 	 */
 	@Test
 	public void newTicketKeepsItsStartOnOrBeforeItsDue() throws Exception {
@@ -250,7 +238,7 @@ public class TicketEditTest extends AppTest {
 	}
 
 	/**
-	 * Jobs 11 and 12: what Redmine refuses changes nothing on the screen and its error is shown.
+	 * What Redmine refuses changes nothing on the screen and its error is shown.
 	 */
 	@Test
 	public void refusedSavesLeaveTheTicketScreenAndShowRedminesError() {

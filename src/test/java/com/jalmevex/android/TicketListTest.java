@@ -24,9 +24,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class TicketListTest extends AppTest {
 
-	/**
-	 * Job 8.
-	 */
 	@Test
 	public void projectListButtonShowsOpenTicketsFiltersThemAndOpensRows() {
 		MainActivity main = startApp();
@@ -75,7 +72,7 @@ public class TicketListTest extends AppTest {
 	}
 
 	/**
-	 * Job 8: after a failed first load, the "include closed" box loads the list.
+	 * After a failed first load, the "include closed" box loads the list.
 	 */
 	@Test
 	public void includeClosedLoadsTheListAfterAFailedFirstLoad() throws Exception {

@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 public class TicketTest extends AppTest {
 
-	/**
-	 * Job 9.
-	 */
 	@Test
 	public void ticketShowsItsFieldsAttachmentsCommentsAndTimeEntries() {
 		startApp();
@@ -76,7 +73,7 @@ public class TicketTest extends AppTest {
 	}
 
 	/**
-	 * Job 9, as a notification opens it: the ticket of another server slot.
+	 * The ticket of another server slot, as a notification opens it.
 	 */
 	@Test
 	public void serverListExtraFirstSwitchesToThatServer() {
@@ -97,7 +94,7 @@ public class TicketTest extends AppTest {
 	}
 
 	/**
-	 * Job 15, offline (job 16) and behind HTTP authentication (job 22).
+	 * The download of an attachment, offline and behind HTTP authentication.
 	 */
 	@Test
 	public void attachmentRowDownloadsTheFileWithProgressThenOpensIt() throws Exception {
@@ -133,7 +130,7 @@ public class TicketTest extends AppTest {
 	}
 
 	/**
-	 * Job 15: a file name leading out of the ticket's folder is refused.
+	 * A file name leading out of the ticket's folder is refused.
 	 */
 	@Test
 	public void attachmentNamedOutsideItsFolderIsNotWritten() {
@@ -152,9 +149,6 @@ public class TicketTest extends AppTest {
 		}
 	}
 
-	/**
-	 * Job 14.
-	 */
 	@Test
 	public void attachmentMenuUploadsTheChosenFileAndReloadsTheTicket() throws Exception {
 		String token = "3.8f434346648f6b96df89dda901c5176b10a6d83961dd3c1ac88b59b2dc327aa4";
@@ -199,7 +193,7 @@ public class TicketTest extends AppTest {
 	}
 
 	/**
-	 * Job 14 after job 12: the update that attaches the file does not send the saved comment again.
+	 * After a comment, the update that attaches the file does not send the saved comment again.
 	 */
 	@Test
 	public void attachmentAfterACommentSendsTheCommentNoMore() throws Exception {
