@@ -692,7 +692,7 @@ public class RedmineDatabaseManager {
 	 */
 	public User getCurrentUser() {
 		RedmineSuperUserRelation redmineSuperUserRelation = this.getRedmineSuperUserRelation();
-		return redmineSuperUserRelation != null ? getUserById(this.getRedmineSuperUserRelation().getUserId()) : null;
+		return redmineSuperUserRelation != null ? getUserById(redmineSuperUserRelation.getUserId()) : null;
 	}
 
 	public RedmineSuperUserRelation getRedmineSuperUserRelation() {
@@ -1074,7 +1074,7 @@ public class RedmineDatabaseManager {
 		String trackerIds = this.getTrackerIdsForProjectAsString(_project);
 		String selection = null;
 		if(!trackerIds.isEmpty()){
-			selection = "_id IN ("+this.getTrackerIdsForProjectAsString(_project)+")";
+			selection = "_id IN ("+trackerIds+")";
 		}
 		Cursor cursor = getCursorForEntityClass(Tracker.class, selection);
 		if(cursor.getCount() > 0) {

@@ -243,15 +243,6 @@ public class TicketCreateActivity extends RedmineActivity
                     {
                         Util.makeToastForMissingFieldEntries(TicketCreateActivity.this, getResources().getString(R.string.ticket_subject));
                         ((EditText) findViewById(R.id.subject)).requestFocus();
-                    } else if (issue.getSubject().isEmpty())
-                    {
-                        Util.makeToastForMissingFieldEntries(TicketCreateActivity.this, getResources().getString(R.string.ticket_subject));
-                        ((EditText) findViewById(R.id.subject)).requestFocus();
-
-                    } else if (issue.getSubject().isEmpty())
-                    {
-                        Util.makeToastForMissingFieldEntries(TicketCreateActivity.this, getResources().getString(R.string.ticket_subject));
-                        ((EditText) findViewById(R.id.subject)).requestFocus();
                     } else
                     {
                         // The save cannot be cancelled. Once started, the create request runs to
