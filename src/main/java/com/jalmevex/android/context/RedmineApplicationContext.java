@@ -161,7 +161,7 @@ public class RedmineApplicationContext extends Application implements
 		// reset redmineManager
 		resetRedmineManager();
 		// set current database manager
-		getDatabaseManager().setRedmineInstance(getRedmineUrl().replaceAll("[^a-zA-Z0-9]", "") + "-" + getApiAccessKey());
+		getDatabaseManager().setRedmineInstance(getRedmineInstanceForDataBase());
 		// reset all lists
 		user = null;		
 		// Cleared so that getCurrentUser, getStatusList and getTrackers load again for the newly
@@ -289,8 +289,7 @@ public class RedmineApplicationContext extends Application implements
 
 	public static String getRedmineInstanceForDataBase() {
 		// Removes every non-alphanumeric character from the URL and appends the key, e.g. "a.b/c"
-		// with key "k" gives "abc-k". This must match the string reset() builds for
-		// setRedmineInstance.
+		// with key "k" gives "abc-k". reset() hands it to setRedmineInstance.
 		return getRedmineUrl().replaceAll("[^a-zA-Z0-9]", "") + "-" + getApiAccessKey();
 	}
 
